@@ -36,8 +36,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -67,29 +67,28 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
 import app.article.core.Constants.DisplayType;
-import app.article.core.Constants.PageType;
+import app.core.common.Constants.PageType;
 import app.article.data.ThemeHelper;
 import app.article.feed.parser.AtomFetcher;
 import app.article.feed.parser.FetchResult;
 import app.article.feed.parser.RdfFetcher;
 import app.article.feed.parser.RssFetcher;
-import app.article.helper.ColorParser;
-import app.article.helper.DimensionUtils;
-import app.article.helper.ErrorLogger;
+import app.util.ColorParser;
+import app.util.DimensionUtils;
+import app.util.ErrorLogger;
 import app.article.list.adapter.FeedItemAdapter;
 import app.article.model.FeedGroupData;
 import app.article.receiver.DownloadReceiver;
 import app.article.receiver.SyncRequestListener;
 import app.article.ui.ItemBottomSheetDialog;
 import app.article.ui.RefreshListener;
-import app.article.util.BackgroundTask;
-import app.article.util.BackgroundTask.TaskStatus;
-import app.article.util.DpConverter;
-import app.article.util.MenuIconTinter;
+import app.common.BackgroundTask;
+import app.common.BackgroundTask.TaskStatus;
+import app.common.MenuIconTinter;
 import app.article.util.ModuleTitles;
 
 import f.h.a.d.d_2;
-import f.j.e.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -104,7 +103,7 @@ import java.util.Map;
  * insertPlaceholders. Code that walks the list must skip nulls, and an adapter count of 1 means
  * there are no real items.
  */
-public class ArticleListFragment extends Fragment implements SyncRequestListener, SearchView.l_2, SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks, RefreshListener, PlaybackSpeedDialog.SpeedListener {
+public class ArticleListFragment extends Fragment implements SyncRequestListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, RefreshListener, PlaybackSpeedDialog.SpeedListener {
 
     public DownloadReceiver downloadReceiver;
     public static final Uri placeholderUri = Uri.parse("assets://html/pixel.webp");
@@ -563,7 +562,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         // The pull-to-refresh spinner is cleared after one second, whether or not the reload or
         // sync has finished.
         handler.postDelayed(new Runnable() {
@@ -830,8 +829,8 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
         // density 2 that is 300 or 260 px.
         gridItemWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
 
-        sidePadding = DpConverter.dpToPx(appContext, 0);
-        spacing = DpConverter.dpToPx(appContext, 2);
+        sidePadding = DimensionUtils.dpToPx(appContext, 0);
+        spacing = DimensionUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -890,7 +889,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
             // background.
             if (ColorParser.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -1317,8 +1316,8 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                             loadedItems = appContext.database.getAllFeedItems(50000L, 0L);
                             break;
                         case FeedGroup:
-                            f_2 gson = new f_2();
-                            FeedGroupData feedGroupData = gson.k(module.getJsonData(), FeedGroupData.class);
+                            Gson gson = new Gson();
+                            FeedGroupData feedGroupData = gson.fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroupData != null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0) {
                                 loadedItems = appContext.database.getFeedGroupItems(feedGroupData, 50000L, 0L);
                             }
@@ -1414,7 +1413,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
         @Override
         public void onPostExecute(Void result) {
             if (!ArticleListFragment.this.isAdded()) return;
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
     }
@@ -1706,7 +1705,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
 
                 if (forceReset) {
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                            layoutId, -1, DpConverter.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdapterOptions(), band3 + 1);
+                            layoutId, -1, DimensionUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdapterOptions(), band3 + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceRecycler) {
@@ -1757,7 +1756,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                 if (forceReset) {
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
                             module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich,
-                            R.layout.feeditem_list_item_classic_rich_3thumb, DpConverter.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
+                            R.layout.feeditem_list_item_classic_rich_3thumb, DimensionUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceRecycler) {
@@ -1834,7 +1833,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
 
                 if (forceReset) {
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                            magazineItemResource, magazineHeaderResource, DpConverter.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), band3 + 1);
+                            magazineItemResource, magazineHeaderResource, DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), band3 + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceRecycler) {
@@ -1883,7 +1882,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-                            DpConverter.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
+                            DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceRecycler) {
@@ -1932,7 +1931,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
                             R.layout.feeditem_list_item_classic_nice,
                             R.layout.feeditem_list_item_classic_nice_3thumb,
-                            DpConverter.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), columns + 1);
+                            DimensionUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceRecycler) {
@@ -1982,7 +1981,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                 adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
                         R.layout.feeditem_list_item_classic_nice,
                         R.layout.feeditem_list_item_classic_nice_3thumb,
-                        DpConverter.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), columns + 1);
+                        DimensionUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), columns + 1);
                 adapter.setHasStableIds(false);
             }
             if (recyclerView.getLayoutManager() == null || forceRecycler) {
@@ -2026,12 +2025,12 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
     }
 
     @Override
-    public boolean d(int i) {
+    public boolean onSuggestionSelect(int i) {
         return false;
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
 
         String suggestion = getSuggestionText(position);
 
@@ -2053,19 +2052,19 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
 
         // Saves the query for recent suggestions. The authority and mode 1 must match the
         // suggestion provider declared for the app.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
 
-        u_2 transaction = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         ArticleListFragment fragment = new ArticleListFragment();
 
         Bundle args = new Bundle();
@@ -2081,10 +2080,10 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
         fragment.setRetainInstance(true);
 
         // 4097: fragment open transition
-        transaction.w(4097);
-        transaction.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        transaction.g(null);
-        transaction.j();
+        transaction.setTransition(4097);
+        transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -2099,11 +2098,10 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -2346,7 +2344,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
         sheet.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(((BottomSheetDialog) dialog).findViewById(com.just.agentweb.R.id.design_bottom_sheet));
+                BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet));
                 // The sheet opens fully expanded and skips the collapsed state when dragged down.
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -2651,8 +2649,8 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                         items = appContext.database.getAllFeedItems(loadedItemCount * (pageIndex + 1), 0L);
                         break;
                     case FeedGroup:
-                        f_2 gson = new f_2();
-                        FeedGroupData feedGroupData = gson.k(module.getJsonData(), FeedGroupData.class);
+                        Gson gson = new Gson();
+                        FeedGroupData feedGroupData = gson.fromJson(module.getJsonData(), FeedGroupData.class);
                         if (feedGroupData != null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0) {
                             items = appContext.database.getFeedGroupItems(feedGroupData, ((pageIndex + 1) * loadedItemCount), 0L);
                         }
@@ -2903,8 +2901,8 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                                 items = appContext.database.getAllFeedItems(50L, loadedItemCount + (pageIndex - 1) * 50L);
                                 break;
                             case FeedGroup:
-                                f_2 gson = new f_2();
-                                FeedGroupData feedGroupData = gson.k(module.getJsonData(), FeedGroupData.class);
+                                Gson gson = new Gson();
+                                FeedGroupData feedGroupData = gson.fromJson(module.getJsonData(), FeedGroupData.class);
                                 if (feedGroupData != null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0) {
                                     items = appContext.database.getFeedGroupItems(feedGroupData, 50L, loadedItemCount + (pageIndex - 1) * 50L);
                                 }

@@ -31,8 +31,8 @@ import androidx.fragment.app.Fragment;
 import app.api.ForumApi.PagedResult;
 import app.common.BackgroundTask;
 import app.common.MenuIconTinter;
+import app.core.data.model.ForumCatalog;
 import app.data.forum.ConversationPage;
-import app.data.forum.ForumCatalog;
 import app.data.forum.ForumConversation;
 import app.util.ColorParser;
 import app.util.DateFormatter;
@@ -87,7 +87,7 @@ public class ConversationBoxFragment extends Fragment {
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
         int actionBarHeight = 0;
-        int[] abSzAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] abSzAttr = new int[]{R.attr.actionBarSize};
         TypedArray a = this.getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -137,11 +137,11 @@ public class ConversationBoxFragment extends Fragment {
 	
     /**
      * position counts the header view added in onActivityCreated, so the adapter index is position
-     * - 1. The selection is stored in forumState before the listener is told.
+     * - 1. The selection is stored in forumSession before the listener is told.
      */
     public final void openConversation(int position) {
     	ForumConversation f = (conversationAdapter.getItem(position - 1));
-    	appContext.forumState.selectedConversation = f;
+    	appContext.forumSession.selectedConversation = f;
 		listener.onConversationSelected(moduleId, f.id);
     }
     
@@ -174,7 +174,7 @@ public class ConversationBoxFragment extends Fragment {
         public PagedResult<ConversationPage> doInBackground(Void... params) {
             try {
             	// Any exception becomes null, which onPostExecute handles like a failed result.
-            	return appContext.forumService.getConversations(moduleId, page+1, pageSize);
+            	return appContext.forumManager.getConversations(moduleId, page+1, pageSize);
             } catch (Exception e) {
                 ErrorLogger.log(e);
                 return null;
@@ -198,7 +198,7 @@ public class ConversationBoxFragment extends Fragment {
                 // The first successful page creates the adapter over the returned list. Later
                 // pages are appended with addAll.
                 if (conversationAdapter == null) {
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDark()) {
                         // getView inflates the card layout itself, so the layout id given to
                         // ArrayAdapter is not used for rows.
                         conversationAdapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
@@ -339,14 +339,14 @@ public class ConversationBoxFragment extends Fragment {
 	        		    // controller.
 	        		    DraweeController controller = Fresco.newDraweeControllerBuilder()
 	        				    .setUri(uri)
-	        				    .y(true)
+	        				    .setAutoPlayAnimations(true)
 	        				    .setOldController(holder.avatarView.getController())
 	        				    .build();
 	        	        holder.avatarView.setController(controller);
                     }
                     else
                     {
-                	    if (appContext.settings.isDarkTheme()) {
+                	    if (appContext.themeManager.isDark()) {
                 		    holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                 	    } else {
                 		    holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -372,7 +372,7 @@ public class ConversationBoxFragment extends Fragment {
             		holder.timeView.setVisibility(View.VISIBLE);
             		holder.timeView.setText("");
             	}
-                if (appContext.settings.isDarkTheme()) {
+                if (appContext.themeManager.isDark()) {
                     holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                     holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -424,17 +424,17 @@ public class ConversationBoxFragment extends Fragment {
             // Set GUI
             ////////////
             final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
            
             // The same key is passed on to the sign-in and new-conversation activities.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            moduleInfo = appContext.forumService.getForum(moduleId);
+            moduleInfo = appContext.forumManager.getCatalog(moduleId);
 
             // Empty message
             emptyView = ((TextView) rootView.findViewById(R.id.empty));
             emptyView.setVisibility(View.GONE);
-            if (appContext.settings.isDarkTheme())
+            if (appContext.themeManager.isDark())
             {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             }
@@ -587,11 +587,11 @@ public class ConversationBoxFragment extends Fragment {
 		    MenuItem newConversation = menu.findItem(R.id.menu_new_conversation);
 		    // Icons are tinted white when the action bar colour parses as white, and grey600
 		    // otherwise.
-		    if (ColorParser.parseColor(appContext.settings.getTheme().ActionBarBgColor) == Color.WHITE) {
+		    if (ColorParser.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
 		        refresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refresh, R.color.white);
                 newConversation.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, newConversation, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, newConversation, R.color.white);
 		    } else {
 		    	refresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refresh, R.color.grey600);

@@ -42,12 +42,13 @@ public class ForumBrowseFragment extends Fragment {
                             catFragment = new ForumBrowseListFragment();
                             Bundle args = new Bundle();
                             args.putLong("ModuleId", moduleId);
+                            args.putString("ForumId", getArguments().getString("ForumId"));
                             catFragment.setArguments(args);
                             catFragment.setRetainInstance(true);
                             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-                            fragmentTransaction.r(R.id.forum_browse_root_frame, catFragment, "ForumBrowseFragment");
+                            fragmentTransaction.replace(R.id.forum_browse_root_frame, catFragment, "ForumBrowseFragment");
                             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                            fragmentTransaction.i();
+                            fragmentTransaction.commit();
                         }
                     }
                 }

@@ -34,7 +34,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -47,7 +48,7 @@ import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
-import com.just.agentweb.R;
+import com.FAHAD780.anime.news.R;
 
 import app.core.api.ShareTextBuilder;
 import app.core.common.Constants.PageType;
@@ -56,13 +57,13 @@ import app.core.data.model.Forum;
 import app.core.data.model.ForumCatalog;
 import app.core.data.model.ForumListItem;
 import app.core.data.model.Topic;
-import app.core.helper.BackgroundTask;
+import app.common.BackgroundTask;
 import app.core.helper.ColorUtils;
-import app.core.helper.MenuIconTinter;
-import app.core.util.ColorParser;
-import app.core.util.DateFormatter;
-import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
+import app.common.MenuIconTinter;
+import app.util.ColorParser;
+import app.util.DateFormatter;
+import app.util.DimensionUtils;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -73,7 +74,7 @@ import java.util.TimeZone;
  * Lists one module's forum topics in the mode given by ARG_DISPLAY_MODE. It loads pages as the
  * list scrolls to the end and offers search, new topics, subscription and share from its menus.
  */
-public class ForumTopicFragment extends Fragment implements SearchView.l_2, SearchView.k_2, b.b0.a.c_2.j_2, ObservableScrollViewCallbacks{
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks{
     /**
      * The host activity must implement this; onAttach throws otherwise.
      */
@@ -240,7 +241,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             userId = bundle.getString("ARG_USER_ID");
             searchQuery = bundle.getString("ARG_SEARCH_QUERY");
             // appContext is set in onCreate, which runs before this.
-            module = appContext.moduleManager.getModule(moduleId);
+            module = appContext.database.getModule(moduleId);
             forumCatalog = appContext.forumManager.getCatalog(moduleId);
 
             displayMode = (TopicListMode)bundle.getSerializable("ARG_DISPLAY_MODE");
@@ -294,10 +295,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             // starts hidden.
             if (showFab) {
                 fab.setVisibility(View.VISIBLE);
-                fab.I(false);
+                fab.show(false);
             } else {
                 fab.setVisibility(View.GONE);
-                fab.u(false);
+                fab.hide(false);
             }
 
             fab.setOnClickListener(new View.OnClickListener() {
@@ -321,7 +322,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             emptyView.setVisibility(View.GONE);
 
             registerForContextMenu(listView);
-            if (appContext.themeManager.isDarkTheme()) {
+            if (appContext.themeManager.isDark()) {
                 emptyView.setTextColor(getResources().getColor(com.FAHAD780.anime.news.R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(com.FAHAD780.anime.news.R.color.main_text_light));
@@ -450,7 +451,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 
             // Visibility is set again below, so the sign-in or search check and the host activity
             // decide the final state.
-            if (appContext.deviceManager.getLayoutMode() == 1) {
+            if (appContext.uiConfig.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
@@ -477,9 +478,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             // Only Browse mode offers new topics, both as the menu item and as the FAB.
             showFab = (displayMode == TopicListMode.Browse);
             if (showFab) {
-                fab.I(false);
+                fab.show(false);
             } else {
-                fab.u(false);
+                fab.hide(false);
             }
 
             // Only an exact Color.WHITE match takes the white tint; any other colour, even near
@@ -487,22 +488,22 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             int actionBarForegroundColor = ColorParser.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor);
             if (actionBarForegroundColor == Color.WHITE) {
                 refreshItem.setIcon(com.FAHAD780.anime.news.R.drawable.refresh);
-                MenuIconTinter.tintIcon(appContext, refreshItem, R.color.white);
+                MenuIconTinter.tint(appContext, refreshItem, R.color.white);
 
                 menuNewThread.setIcon(com.FAHAD780.anime.news.R.drawable.pencil_outline);
-                MenuIconTinter.tintIcon(appContext, menuNewThread, R.color.white);
+                MenuIconTinter.tint(appContext, menuNewThread, R.color.white);
 
                 searchItem.setIcon(com.FAHAD780.anime.news.R.drawable.magnify);
-                MenuIconTinter.tintIcon(appContext, searchItem, R.color.white);
+                MenuIconTinter.tint(appContext, searchItem, R.color.white);
             } else {
                 refreshItem.setIcon(com.FAHAD780.anime.news.R.drawable.refresh);
-                MenuIconTinter.tintIcon(appContext, refreshItem, com.FAHAD780.anime.news.R.color.grey600);
+                MenuIconTinter.tint(appContext, refreshItem, com.FAHAD780.anime.news.R.color.grey600);
 
                 menuNewThread.setIcon(com.FAHAD780.anime.news.R.drawable.pencil_outline);
-                MenuIconTinter.tintIcon(appContext, menuNewThread, com.FAHAD780.anime.news.R.color.grey600);
+                MenuIconTinter.tint(appContext, menuNewThread, com.FAHAD780.anime.news.R.color.grey600);
 
                 searchItem.setIcon(com.FAHAD780.anime.news.R.drawable.magnify);
-                MenuIconTinter.tintIcon(appContext, searchItem, com.FAHAD780.anime.news.R.color.grey600);
+                MenuIconTinter.tint(appContext, searchItem, com.FAHAD780.anime.news.R.color.grey600);
             }
 
             // Subscription is toggled from the context menu, so it is hidden in the options menu.
@@ -549,7 +550,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 
     // Query submitted: open the forum search screen
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Returning true keeps the SearchView from running its own submit action.
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -564,14 +565,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 
     // Query text changed
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // False lets the SearchView handle text changes itself.
         return false;
     }
 
     // Search view closed
     @Override
-    public boolean j() {
+    public boolean onClose() {
         // False lets the SearchView clear and iconify itself as usual.
         return false;
     }
@@ -585,7 +586,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
     public void onResume() {
         super.onResume();
 
-        appContext.pageTracker.trackPage(PageType.FeedArticleView);
+        appContext.pageTracker.setCurrentPage(PageType.FeedArticleView);
 
         // The host layout may have no app_bar_search, hence the null check. It is shown only in
         // layout mode 2.
@@ -597,7 +598,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     searchMenuItem.expandActionView();
                 }
             });
-            if (appContext.deviceManager.getLayoutMode() == 2) {
+            if (appContext.uiConfig.getSearchMode() == 2) {
                 appSearchButton.setVisibility(View.VISIBLE);
             } else {
                 appSearchButton.setVisibility(View.GONE);
@@ -834,7 +835,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     // pages and reloads after a refresh reuse it and append. setAdapter runs again
                     // when the list has no adapter, as after the view is re-created.
                     if (forumAdapter == null) {
-                        if (appContext.themeManager.isDarkTheme()) {
+                        if (appContext.themeManager.isDark()) {
                             forumAdapter = new TopicAdapter(appContext, com.FAHAD780.anime.news.R.layout.forum_topic, items, com.FAHAD780.anime.news.R.layout.forum_topic_item_card_dark);
                         } else {
                             forumAdapter = new TopicAdapter(appContext, com.FAHAD780.anime.news.R.layout.forum_topic, items, com.FAHAD780.anime.news.R.layout.forum_topic_item_card_light);
@@ -915,7 +916,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
         // still be refreshed.
         swipeRefresh.setSwipeableChildren(com.FAHAD780.anime.news.R.id.list, com.FAHAD780.anime.news.R.id.empty);
 
-        if (appContext.themeManager.isDarkTheme()) {
+        if (appContext.themeManager.isDark()) {
             swipeRefresh.setBackgroundColor(getResources().getColor(com.FAHAD780.anime.news.R.color.main_background_dark));
         } else {
             swipeRefresh.setBackgroundColor(getResources().getColor(com.FAHAD780.anime.news.R.color.main_background_light));
@@ -924,7 +925,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 
     // Swipe-to-refresh callback
     @Override
-    public void m() {
+    public void onRefresh() {
         // The swipe spinner is cleared after 1000 ms whether or not the load has finished; the
         // progress bar shows the actual load.
         handler.postDelayed(new Runnable() {
@@ -1064,7 +1065,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     ViewHolder viewHolder = null;
 
                     if (view == null) {
-                        if (appContext.themeManager.isDarkTheme()) {
+                        if (appContext.themeManager.isDark()) {
                             view = inflater.inflate(com.FAHAD780.anime.news.R.layout.forum_browse_item_card_dark, null, false);
                         } else {
                             view = inflater.inflate(com.FAHAD780.anime.news.R.layout.forum_browse_item_card_light, null, false);
@@ -1082,7 +1083,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     ForumListItem entry = forumAdapter.getItem(position);
                     viewHolder.forumNameView.setText(entry.forumName);
 
-                    if (appContext.themeManager.isDarkTheme()) {
+                    if (appContext.themeManager.isDark()) {
                         // Only with unread tracking on and a signed-in user are read forums greyed
                         // with the footer colour. Otherwise every forum uses the title colour.
                         if (forumCatalog.isUnreadTrackingEnabled() && forumCatalog.isSignedIn() && !entry.isNew) {
@@ -1142,7 +1143,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 
                     ForumListItem entry = forumAdapter.getItem(position);
 
-                    if (appContext.themeManager.isDarkTheme()) {
+                    if (appContext.themeManager.isDark()) {
                         if (forumCatalog.isUnreadTrackingEnabled() && forumCatalog.isSignedIn() && !entry.isNew) {
                             viewHolder.titleView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_footer));
                         } else {
@@ -1166,7 +1167,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 
                     viewHolder.titleView.setText(entry.title);
 
-                    if (appContext.themeManager.isDarkTheme()) {
+                    if (appContext.themeManager.isDark()) {
                         viewHolder.authorView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_footer));
                         viewHolder.replyCountView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_footer));
                         viewHolder.viewCountView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_footer));
@@ -1263,7 +1264,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                         Uri imageUri = Uri.parse(entry.avatarUrl);
                         viewHolder.avatarView.setImageURI(imageUri);
                     } else {
-                        if (appContext.themeManager.isDarkTheme()) {
+                        if (appContext.themeManager.isDark()) {
                             viewHolder.avatarView.setImageResource(com.FAHAD780.anime.news.R.drawable.default_avatar_dark);
                         } else {
                             viewHolder.avatarView.setImageResource(com.FAHAD780.anime.news.R.drawable.default_avatar_light);
@@ -1393,7 +1394,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumListItem topicItem = forumAdapter.getItem(info.position);
+            ForumListItem topicItem = forumAdapter.getItem(info.position - headerCount);
             String title = topicItem.title;
             if (null != title) {
                 menu.setHeaderTitle(title);
@@ -1423,7 +1424,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     toggleSubscription(info.position);
                     return true;
                 } else if (item.getItemId() == com.FAHAD780.anime.news.R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == com.FAHAD780.anime.news.R.id.menu_jump_to_original_post) {
                     return true;
@@ -1475,7 +1476,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
      */
     public final void toggleSubscription(int position) {
         try {
-            ForumListItem item = forumAdapter.getItem(position);
+            ForumListItem item = forumAdapter.getItem(position - headerCount);
             boolean subscribed = item.isSubscribed;
 
             if (subscribed) {
@@ -1484,7 +1485,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                 ((ImageView) getChildViewAt(position).findViewById(com.FAHAD780.anime.news.R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
 
-            new ToggleSubscriptionTask(position).execute();
+            new ToggleSubscriptionTask(position - headerCount).execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         } catch (Error e) {
@@ -1626,12 +1627,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                 bundle.putSerializable("ARG_DISPLAY_MODE", TopicListMode.Browse);
                 fragment.setArguments(bundle);
 
-                u_2 transaction = getParentFragment().getChildFragmentManager().m();
-                transaction.r(com.FAHAD780.anime.news.R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-                transaction.g("ForumTopicFragment");
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(com.FAHAD780.anime.news.R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                transaction.addToBackStack("ForumTopicFragment");
                 // 4097: fragment open transition
-                transaction.w(4097);
-                transaction.j();
+                transaction.setTransition(4097);
+                transaction.commit();
             } else {
                 Fragment fragment = new ForumBrowseFragment();
                 Bundle bundle = new Bundle();
@@ -1641,11 +1642,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                 bundle.putLong("ModuleId", moduleId);
                 fragment.setArguments(bundle);
 
-                u_2 transaction = getParentFragment().getChildFragmentManager().m();
-                transaction.r(com.FAHAD780.anime.news.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                transaction.g("ForumBrowseFragment");
-                transaction.w(4097);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(com.FAHAD780.anime.news.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                transaction.addToBackStack("ForumBrowseFragment");
+                transaction.setTransition(4097);
+                transaction.commit();
             }
 
         } catch (Exception ex) {
@@ -1671,25 +1672,25 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
-            if (showFab && !fab.y()) {
-                fab.u(true);
+            if (showFab && !fab.isHidden()) {
+                fab.hide(true);
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (showFab && fab.y()) {
-                fab.I(true);
+            if (showFab && fab.isHidden()) {
+                fab.show(true);
             }
         }
 
         if (mainActivity != null) {
             if (scrollState == ScrollState.UP) {
-                if (mainActivity.isToolbarShown()) {
+                if (mainActivity.isToolbarVisible()) {
                     mainActivity.hideToolbar(null);
-                    appContext.barController.hide();
+                    appContext.mediaManager.hideMiniPlayer();
                 }
             } else if (scrollState == ScrollState.DOWN) {
-                if (!mainActivity.isToolbarShown()) {
+                if (!mainActivity.isToolbarVisible()) {
                     mainActivity.showToolbar(null);
-                    appContext.barController.show();
+                    appContext.mediaManager.showMiniPlayer();
                 }
             }
         }

@@ -1,0 +1,13 @@
+package app.article.list;
+
+import android.content.SearchRecentSuggestionsProvider;
+
+/**
+ * Keeps the recent search queries that ArticleListFragment saves under
+ * "<package>.suggestion.provider" in mode 1 (DATABASE_MODE_QUERIES).
+ */
+public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
+    public SearchSuggestionProvider() {
+        setupSuggestions("com.FAHAD780.anime.news.suggestion.provider", DATABASE_MODE_QUERIES);
+    }
+}

@@ -1,0 +1,5 @@
+package app.article.ui;
+
+public interface RefreshListener {
+    void onRefreshRequested();
+}

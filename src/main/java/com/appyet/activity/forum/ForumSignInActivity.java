@@ -1,0 +1,7 @@
+package com.appyet.activity.forum;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// SKELETON: to be implemented
+public class ForumSignInActivity extends AppCompatActivity {
+}

@@ -1,0 +1,8 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpServer;
+
+// SKELETON: to be implemented
+public class ForumServer {
+    public static void register(HttpServer server) { }
+}
