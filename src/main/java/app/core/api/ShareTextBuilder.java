@@ -3,7 +3,9 @@ package app.core.api;
 import app.core.data.model.ForumCatalog;
 import java.util.List;
 
-// SKELETON: to be implemented
+/**
+ * The web address of a forum topic, and the result types of the forum calls.
+ */
 public class ShareTextBuilder {
     public static class ListResult {
         public boolean success;
@@ -16,5 +18,7 @@ public class ShareTextBuilder {
         public String message;
     }
 
-    public static String build(ForumCatalog catalog, String topicId, String title, String forumId, boolean isAnnouncement) { return null; }
+    public static String build(ForumCatalog catalog, String topicId, String title, String forumId, boolean isAnnouncement) {
+        return catalog.webUrl + "/topic/" + topicId;
+    }
 }

@@ -3,7 +3,11 @@ package app.data.forum;
 import java.util.Date;
 import java.util.HashMap;
 
-// SKELETON: to be implemented
+/**
+ * A conversation of the signed-in user. name is the other user's login; extras maps each other
+ * user's login to a HashMap with "icon_url" (String) and "username" (the display name as UTF-8
+ * bytes).
+ */
 public class ForumConversation {
     public String id;
     public String name;

@@ -2,12 +2,45 @@ package app.core.data.model;
 
 import java.util.List;
 
-// SKELETON: to be implemented
+/**
+ * What the app knows of one Forum module's server: its web address, its settings, its forums
+ * and the signed-in user's session.
+ */
 public class ForumCatalog {
-    public Object config;
-    public Object forumData;
+    public static class Config {
+        public boolean searchEnabled;
+        public boolean unreadTracking;
+    }
+
+    public long moduleId;
+    /**
+     * The forum's web address; its calls go to webUrl + "/api/" + name.
+     */
+    public String webUrl;
+    public Config config;
+    /**
+     * The forum tree as the server sent it; forums is the same forums as a flat list.
+     */
+    public List<Forum> forumData;
     public List<Forum> forums;
-    public boolean isSignedIn() { return false; }
-    public boolean isSearchEnabled() { return false; }
-    public boolean isUnreadTrackingEnabled() { return false; }
+    public List<Forum> subscribedForums;
+    public String userName;
+    public String userId;
+    public String token;
+    /**
+     * True once a stored session has been checked with the server (or there was none).
+     */
+    public boolean sessionChecked;
+
+    public boolean isSignedIn() {
+        return token != null;
+    }
+
+    public boolean isSearchEnabled() {
+        return config != null && config.searchEnabled;
+    }
+
+    public boolean isUnreadTrackingEnabled() {
+        return config != null && config.unreadTracking;
+    }
 }

@@ -2,7 +2,6 @@ package app.core.data.model;
 
 import java.util.Date;
 
-// SKELETON: to be implemented
 public class ForumListItem {
     public enum ItemType {
         Forum, Topic
