@@ -1,7 +1,74 @@
 package com.appyet.activity.forum;
 
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
 import androidx.appcompat.app.AppCompatActivity;
 
-// SKELETON: to be implemented
+import app.common.BackgroundTask;
+import app.core.api.ShareTextBuilder;
+import app.util.ErrorLogger;
+
+import com.FAHAD780.anime.news.R;
+import com.appyet.context.ApplicationContext;
+
+/**
+ * Writes a new topic in one forum (extras ARG_MODULE_ID, ARG_FORUM_ID) and posts it through the
+ * forum client. A posted topic ends the screen with result 1, so the topic list reloads; an empty
+ * title is refused with a message, and a failed post shows the server's message.
+ */
 public class ForumNewTopicActivity extends AppCompatActivity {
+    public ApplicationContext appContext;
+    public long moduleId;
+    public String forumId;
+    public EditText titleView;
+    public EditText bodyView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getApplicationContext();
+        moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
+        forumId = getIntent().getStringExtra("ARG_FORUM_ID");
+        setContentView(R.layout.forum_compose);
+        setTitle(R.string.new_topic);
+        titleView = (EditText) findViewById(R.id.compose_title);
+        bodyView = (EditText) findViewById(R.id.compose_body);
+        Button post = (Button) findViewById(R.id.compose_send);
+        post.setText(R.string.forum_post);
+        post.setOnClickListener(v -> post());
+    }
+
+    public void post() {
+        final String title = titleView.getText().toString().trim();
+        final String body = bodyView.getText().toString();
+        if (title.isEmpty()) {
+            Toast.makeText(this, R.string.forum_title_required, Toast.LENGTH_LONG).show();
+            return;
+        }
+        new BackgroundTask<Void, Void, ShareTextBuilder.ActionResult>() {
+            @Override
+            public ShareTextBuilder.ActionResult doInBackground(Void... params) {
+                try {
+                    return appContext.forumManager.newTopic(moduleId, forumId, title, body);
+                } catch (Exception ex) {
+                    ErrorLogger.log(ex);
+                    return null;
+                }
+            }
+
+            @Override
+            public void onPostExecute(ShareTextBuilder.ActionResult result) {
+                if (result != null && result.success) {
+                    setResult(1);
+                    finish();
+                } else {
+                    Toast.makeText(ForumNewTopicActivity.this, result != null && !TextUtils.isEmpty(result.message) ? result.message : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                }
+            }
+        }.execute();
+    }
 }
