@@ -1,6 +1,7 @@
 package com.appyet.metadata;
 
 public class MetadataModuleFeed {
+    public long Id;
     public String Guid;
     public long ModuleId;
     public String Title;
