@@ -1,9 +1,20 @@
 package com.appyet.manager;
 
 import app.core.common.Constants.PageType;
+import app.util.ErrorLogger;
 
-// SKELETON: to be implemented
+/**
+ * STAND-IN for the analytics and page-tracking service, which can't be had here: it sends
+ * nothing, it only keeps the current page and logs the screens shown.
+ */
 public class Analytics {
-    public void trackScreen(String screen) { }
-    public void setCurrentPage(PageType page) { }
+    public PageType currentPage;
+
+    public void trackScreen(String screen) {
+        ErrorLogger.debug("screen " + screen);
+    }
+
+    public void setCurrentPage(PageType page) {
+        currentPage = page;
+    }
 }

@@ -2,8 +2,18 @@ package com.appyet.manager;
 
 import com.appyet.context.ApplicationContext;
 
-// SKELETON: to be implemented
+/**
+ * Screen choices the configuration makes.
+ */
 public class UiConfig {
-    public UiConfig(ApplicationContext context) { }
-    public int getSearchMode() { return 1; }
+    private final ApplicationContext context;
+
+    public UiConfig(ApplicationContext context) {
+        this.context = context;
+    }
+
+    /** 1 puts search in the menu, 2 shows the search text in the app bar. */
+    public int getSearchMode() {
+        return context.metadata.MetadataSetting.SearchMode;
+    }
 }

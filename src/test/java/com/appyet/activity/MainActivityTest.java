@@ -1,15 +1,162 @@
 package com.appyet.activity;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import app.article.list.ArticleListFragment;
+import app.article.util.ModuleTitles;
+import app.forum.topic.ForumBrowseFragment;
+
+import com.FAHAD780.anime.news.R;
+import com.appyet.data.FeedItem;
+import com.appyet.data.Module;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import testutil.AppTest;
 
 public class MainActivityTest extends AppTest {
+    private Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+    }
+
+    private Module tap(String type) {
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        for (int i = 0; i < activity.modules.size(); i++) {
+            if (activity.modules.get(i).getType().equals(type)) {
+                tabs.getTabAt(i).view.performClick();
+                idle();
+                return activity.modules.get(i);
+            }
+        }
+        throw new AssertionError("no " + type + " tab");
+    }
+
     @Test
-    public void starts() {
+    public void startShowsTheModuleTabsAndTheFirstModule() {
         startActivity();
-        assertNotNull(activity);
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        List<String> names = new ArrayList<>();
+        for (Module module : app.database.getModules()) {
+            names.add(ModuleTitles.getTitle(app, module.getName()));
+        }
+        assertEquals(names.size(), tabs.getTabCount());
+        for (int i = 0; i < names.size(); i++) {
+            assertEquals(names.get(i), tabs.getTabAt(i).getText().toString());
+        }
+        Fragment list = content();
+        assertTrue(list instanceof ArticleListFragment);
+        assertEquals("Module", list.getArguments().getString("DisplayType"));
+        assertEquals((long) app.database.getModules().get(0).getModuleId(), list.getArguments().getLong("ModuleId"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+    }
+
+    @Test
+    public void tappingATabShowsThatModule() {
+        startActivity();
+        Module podcast = tap("Media");
+        assertEquals("Media", content().getArguments().getString("DisplayType"));
+        assertEquals((long) podcast.getModuleId(), content().getArguments().getLong("ModuleId"));
+        assertFalse(content().getArguments().getBoolean("HideTabStrip"));
+        tap("FeedQuery");
+        assertEquals("FeedQuery", content().getArguments().getString("DisplayType"));
+        Module forum = tap("Forum");
+        assertTrue(content() instanceof ForumBrowseFragment);
+        assertEquals((long) forum.getModuleId(), content().getArguments().getLong("ModuleId"));
+        assertEquals(ModuleTitles.getTitle(app, forum.getName()), activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void backLeavesTheForumsNestedPageFirst() {
+        startActivity();
+        tap("Forum");
+        Fragment browser = content();
+        browser.getChildFragmentManager().beginTransaction()
+                .replace(R.id.forum_topic_root_frame, new Fragment()).addToBackStack(null).commit();
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertEquals(0, browser.getChildFragmentManager().getBackStackEntryCount());
+        assertEquals(browser, content());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void searchIntentOpensTheSearchListAndBackBringsTheTabs() {
+        startActivity();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "anime"));
+        idle();
+        assertEquals("Search", content().getArguments().getString("DisplayType"));
+        assertEquals(View.GONE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+        activity.onBackPressed();
+        idle();
+        assertEquals("Module", content().getArguments().getString("DisplayType"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+    }
+
+    public static class ResultFragment extends Fragment {
+        int requestCode;
+        int resultCode;
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            return new View(getContext());
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            this.requestCode = requestCode;
+            this.resultCode = resultCode;
+        }
+    }
+
+    @Test
+    public void activityResultReachesTheScreenShownInTheForum() {
+        startActivity();
+        tap("Forum");
+        ResultFragment conversations = new ResultFragment();
+        content().getChildFragmentManager().beginTransaction()
+                .replace(R.id.forum_topic_root_frame, conversations).addToBackStack(null).commit();
+        idle();
+        Intent intent = new Intent(activity, com.appyet.activity.forum.ForumNewConversationActivity.class);
+        activity.startActivityForResult(intent, 8);
+        shadowOf(activity).receiveResult(intent, 1, null);
+        assertEquals(8, conversations.requestCode);
+        assertEquals(1, conversations.resultCode);
+    }
+
+    @Test
+    public void openingAnArticleOrConversationViewsItsWebAddress() {
+        startActivity();
+        FeedItem item = new FeedItem();
+        item.setLink("/articles/1");
+        activity.openArticles(Collections.singletonList(item), null, null, null, 0, true, 0, 1L);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(app.settings.getServerUrl() + "/articles/1", view.getDataString());
+        for (Module module : activity.modules) {
+            if (module.getType().equals("Forum")) {
+                activity.onConversationSelected(module.getModuleId(), "7");
+            }
+        }
+        assertEquals(app.settings.getServerUrl() + "/forum/conversation/7", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
