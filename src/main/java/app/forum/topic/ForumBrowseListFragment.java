@@ -72,7 +72,7 @@ public class ForumBrowseListFragment extends Fragment {
         int top = a.getDimensionPixelSize(0, 0) + DimensionUtils.dpToPx(appContext, getActivity() instanceof MainActivity ? 54 : 4);
         a.recycle();
         listView.setPadding(0, top, 0, 0);
-        listView.setOnItemClickListener((parent, v, position, id) -> openForum(this, moduleId, forumAdapter.getItem(position).id));
+        listView.setOnItemClickListener((parent, v, position, id) -> openForum(this, moduleId, forumAdapter.getItem(position).id, forumId));
         // Retained instance (see ForumBrowseFragment): a re-created view shows the forums loaded
         // before; a load still running fills it when it ends.
         if (forumAdapter != null) {
@@ -94,7 +94,8 @@ public class ForumBrowseListFragment extends Fragment {
     /**
      * Reads the catalog as ForumTopicFragment's LoadTopicsTask does (config, sign-in with the
      * stored user, forums), then keeps the forums whose parent is forumId, or "-1" (the top level)
-     * when forumId is null. Null means the load failed.
+     * when forumId is null. A forum with sub-forums (no category) comes first itself, its row
+     * opening its own topics. Null means the load failed.
      */
     public class LoadForumsTask extends BackgroundTask<Void, Void, List<Forum>> {
         @Override
@@ -112,7 +113,7 @@ public class ForumBrowseListFragment extends Fragment {
                 }
                 List<Forum> forums = new ArrayList<Forum>();
                 for (Forum forum : catalog.forums) {
-                    if (forum.parentId.equals(forumId == null ? "-1" : forumId)) {
+                    if (forum.parentId.equals(forumId == null ? "-1" : forumId) || forum.id.equals(forumId) && !forum.isCategory) {
                         forums.add(forum);
                     }
                 }
@@ -163,10 +164,11 @@ public class ForumBrowseListFragment extends Fragment {
     /**
      * ForumTopicFragment.openForum's rule, from any fragment nested in a ForumBrowseFragment: a
      * forum that is no category and no other forum's parent gets its topics (Browse mode) in
-     * forum_topic_root_frame; a category or a forum with sub-forums gets its own
-     * ForumBrowseFragment in forum_browse_root_frame.
+     * forum_topic_root_frame, and so does a forum opened from its own browse list (parentForumId
+     * equal to forumId); a category or a forum with sub-forums gets its own ForumBrowseFragment in
+     * forum_browse_root_frame.
      */
-    public static void openForum(Fragment fragment, long moduleId, String forumId) {
+    public static void openForum(Fragment fragment, long moduleId, String forumId, String parentForumId) {
         try {
             ApplicationContext appContext = (ApplicationContext) fragment.getActivity().getApplicationContext();
             Forum forum = appContext.forumManager.getForum(moduleId, forumId);
@@ -181,7 +183,7 @@ public class ForumBrowseListFragment extends Fragment {
                 }
             }
             Bundle bundle = new Bundle();
-            if (!forum.isCategory && !isMainForum) {
+            if (!forum.isCategory && !isMainForum || forumId.equals(parentForumId)) {
                 bundle.putString("ARG_FORUM_ID", forumId);
                 bundle.putLong("ARG_MODULE_ID", moduleId);
                 bundle.putSerializable("ARG_DISPLAY_MODE", TopicListMode.Browse);
