@@ -640,7 +640,7 @@ public class ConversationBoxFragment extends Fragment {
         	if (!moduleInfo.isSignedIn()) {
      		   Intent intent = new Intent(appContext, ForumSignInActivity.class);
  	 		   intent.putExtra("ARG_MODULE_ID", moduleId);
- 	 		   appContext.startActivity(intent);
+ 	 		   getActivity().startActivity(intent);
      		} else {
 	 		   Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
 	 		   intent.putExtra("ARG_MODULE_ID", moduleId);

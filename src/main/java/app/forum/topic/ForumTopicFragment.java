@@ -173,7 +173,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (!forumCatalog.isSignedIn()) {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                appContext.startActivity(intent);
+                getActivity().startActivity(intent);
             } else {
                 Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -307,7 +307,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (!forumCatalog.isSignedIn()){
                         Intent intent = new Intent(appContext, ForumSignInActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
-                        appContext.startActivity(intent);
+                        getActivity().startActivity(intent);
                     }else{
                         Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -555,7 +555,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        getActivity().startActivity(intent);
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
