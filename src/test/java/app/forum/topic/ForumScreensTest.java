@@ -1,0 +1,278 @@
+package app.forum.topic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import app.common.BackgroundTask;
+import app.core.data.model.ForumListItem;
+
+import com.FAHAD780.anime.news.R;
+import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.activity.forum.ForumNewTopicActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.data.Module;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import testutil.AppTest;
+
+/** The forum screens from MainActivity (and the search screen) against the stub forum server. */
+public class ForumScreensTest extends AppTest {
+    private long moduleId;
+    private Fragment browser;
+
+    @Before
+    public void findModule() {
+        for (Module module : app.database.getModules()) {
+            if ("Forum".equals(module.getType())) {
+                moduleId = module.getModuleId();
+            }
+        }
+    }
+
+    private void open(boolean signedIn) {
+        if (signedIn) {
+            assertTrue(app.forumManager.signIn(moduleId, "alice", "alice-pass").success);
+        }
+        startActivity();
+        activity.openModule("Forum", moduleId, null, false, false);
+        idle();
+        browser = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T child(Fragment parent, int frame, Class<T> type) {
+        waitUntil(() -> type.isInstance(parent.getChildFragmentManager().findFragmentById(frame)));
+        return (T) parent.getChildFragmentManager().findFragmentById(frame);
+    }
+
+    private static ForumBrowseListFragment list(Fragment browser) {
+        ForumBrowseListFragment list = child(browser, R.id.forum_browse_root_frame, ForumBrowseListFragment.class);
+        waitUntil(() -> list.forumAdapter != null);
+        return list;
+    }
+
+    private static String names(ForumBrowseListFragment list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.forumAdapter.getCount(); i++) {
+            names.add(list.forumAdapter.getItem(i).name);
+        }
+        return String.join(",", names);
+    }
+
+    private static void tap(AdapterView<?> list, int position) {
+        list.performItemClick(null, position, 0);
+        idle();
+    }
+
+    private static ForumTopicFragment topics(Fragment browser) {
+        ForumTopicFragment topics = child(browser, R.id.forum_topic_root_frame, ForumTopicFragment.class);
+        waitUntil(() -> topics.loadTask != null && topics.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        return topics;
+    }
+
+    /** The rows: topic ids, forum rows as "f" + forum id. */
+    private static String rows(ForumTopicFragment topics) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; topics.forumAdapter != null && i < topics.forumAdapter.getCount(); i++) {
+            ForumListItem item = topics.forumAdapter.getItem(i);
+            rows.add(item.type == ForumListItem.ItemType.Forum ? "f" + item.forumId : item.topicId);
+        }
+        return String.join(",", rows);
+    }
+
+    /** Anime (category), then Episode talk (has a sub-forum), then its own row: its topics. */
+    private ForumTopicFragment openEpisodeTalk() {
+        tap(list(browser).listView, 0);
+        Fragment anime = child(browser, R.id.forum_browse_root_frame, ForumBrowseFragment.class);
+        tap(list(anime).listView, 0);
+        Fragment episodes = child(anime, R.id.forum_browse_root_frame, ForumBrowseFragment.class);
+        tap(list(episodes).listView, 0);
+        return topics(episodes);
+    }
+
+    private void menu(int id) {
+        idle();
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        idle();
+    }
+
+    @Test
+    public void browsesCategoriesForumsAndTopics() {
+        open(false);
+        assertEquals("Anime", names(list(browser)));
+        tap(list(browser).listView, 0);
+        Fragment anime = child(browser, R.id.forum_browse_root_frame, ForumBrowseFragment.class);
+        assertEquals("Episode talk,News and rumours", names(list(anime)));
+        tap(list(anime).listView, 1);
+        assertEquals("301,302,303", rows(topics(anime)));
+
+        activity.onBackPressed();
+        idle();
+        tap(list(anime).listView, 0);
+        Fragment episodes = child(anime, R.id.forum_browse_root_frame, ForumBrowseFragment.class);
+        assertEquals("Episode talk,Spoilers", names(list(episodes)));
+        tap(list(episodes).listView, 1);
+        assertEquals("401,402", rows(topics(episodes)));
+    }
+
+    @Test
+    public void firstPageHasAnnouncementsAndPinnedTopicsAndScrollingLoadsTheNext() {
+        open(false);
+        ForumTopicFragment topics = openEpisodeTalk();
+        assertTrue(rows(topics).startsWith("103,104,101,102,201,202,"));
+        assertEquals(24, topics.forumAdapter.getCount());
+        assertTrue(topics.forumAdapter.getItem(0).isAnnouncement && topics.forumAdapter.getItem(2).isSticky);
+        assertEquals(View.VISIBLE, topics.fab.getVisibility());
+
+        topics.listView.setSelection(topics.listView.getCount() - 1);
+        waitUntil(() -> topics.forumAdapter.getCount() == 28);
+        assertFalse(topics.hasMore);
+    }
+
+    @Test
+    public void menuOpensEachModeForTheSignedInUser() {
+        open(true);
+        int[] items = {R.id.menu_subscribed, R.id.menu_participated, R.id.menu_unread, R.id.menu_timeline, R.id.menu_started_by_me, R.id.menu_replied_by_me};
+        String[] expected = {"f3,201,301,203", "301,203,401,205,206,209,211,212,215,217,218,303,221,223,224,103,102,101",
+                "201,301,202,401,303,402", "201,301,202,203,401,204,205,206,207,208,209,210,211,212,213,302,214,215,216,217",
+                "203,206,209,212,215,218,303,221,224,103,102,101", "301,401,205,211,217,223"};
+        for (int i = 0; i < items.length; i++) {
+            menu(items[i]);
+            ForumTopicFragment topics = topics(browser);
+            assertEquals(expected[i], rows(topics));
+            assertTrue(topics.getParentFragment() == browser && topics.fab.getVisibility() != View.VISIBLE);
+        }
+        menu(R.id.menu_subscribed);
+        tap(topics(browser).listView, 1);
+        assertEquals("301,302,303", rows(topics(browser)));
+    }
+
+    @Test
+    public void contextMenuActsOnTheLongPressedRow() {
+        open(true);
+        ForumTopicFragment topics = openEpisodeTalk();
+        // list position 2 is the header and one row down: topic 104 (rows 103 and 101 around it)
+        assertTrue(topics.onContextItemSelected(contextItem(topics, R.id.menu_toggle_subscribe, 2)));
+        waitUntil(() -> app.forumManager.getSubscribedTopics(moduleId, 0, 20).stream().anyMatch(t -> t.topicId.equals("104")));
+        assertTrue(topics.forumAdapter.getItem(1).isSubscribed);
+        assertFalse(topics.forumAdapter.getItem(0).isSubscribed || topics.forumAdapter.getItem(2).isSubscribed);
+
+        topics.onContextItemSelected(contextItem(topics, R.id.menu_share, 2));
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Server maintenance on Sunday", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/forum/topic/104"));
+    }
+
+    private static MenuItem contextItem(ForumTopicFragment topics, int id, int position) {
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(topics.listView.getChildAt(position), position, 0);
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+
+    @Test
+    public void refreshByMenuAndBySwipeShowsNewTopics() {
+        open(true);
+        ForumTopicFragment topics = openEpisodeTalk();
+        assertTrue(app.forumManager.newTopic(moduleId, "2", "Menu refresh", "").success);
+        menu(R.id.menu_refresh);
+        assertEquals("Menu refresh", topics(topics.getParentFragment()).forumAdapter.getItem(4).title);
+        assertTrue(app.forumManager.newTopic(moduleId, "2", "Swipe refresh", "").success);
+        topics.onRefresh();
+        assertEquals("Swipe refresh", topics(topics.getParentFragment()).forumAdapter.getItem(4).title);
+    }
+
+    @Test
+    public void newTopicIsPostedAndTheListReloads() {
+        open(true);
+        ForumTopicFragment topics = openEpisodeTalk();
+        topics.fab.performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("2", request.getStringExtra("ARG_FORUM_ID"));
+        ForumNewTopicActivity compose = Robolectric.buildActivity(ForumNewTopicActivity.class, request).setup().get();
+        compose.findViewById(R.id.compose_send).performClick();
+        assertEquals(app.getString(R.string.forum_title_required), ShadowToast.getTextOfLatestToast());
+        assertFalse(compose.isFinishing());
+
+        compose.titleView.setText("Episode 25 discussion");
+        compose.bodyView.setText("The finale.");
+        compose.findViewById(R.id.compose_send).performClick();
+        waitUntil(compose::isFinishing);
+        assertEquals(1, shadowOf(compose).getResultCode());
+        shadowOf(activity).receiveResult(request, 1, null);
+        assertEquals("Episode 25 discussion", topics(topics.getParentFragment()).forumAdapter.getItem(4).title);
+    }
+
+    @Test
+    public void signedOutNewConversationAndNewTopicGoToSignIn() {
+        open(false);
+        menu(R.id.menu_conversations);
+        child(browser, R.id.forum_topic_root_frame, ConversationBoxFragment.class);
+        menu(R.id.menu_new_conversation);
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        activity.onBackPressed();
+        idle();
+        openEpisodeTalk().fab.performClick();
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void conversationsListAndNewConversation() {
+        open(true);
+        menu(R.id.menu_conversations);
+        ConversationBoxFragment box = child(browser, R.id.forum_topic_root_frame, ConversationBoxFragment.class);
+        waitUntil(() -> box.conversationAdapter != null);
+        assertEquals(2, box.conversationAdapter.getCount());
+        menu(R.id.menu_new_conversation);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(8, request.requestCode);
+        ForumNewConversationActivity compose = Robolectric.buildActivity(ForumNewConversationActivity.class, request.intent).setup().get();
+        compose.recipientView.setText("bob");
+        compose.titleView.setText("Season two");
+        compose.bodyView.setText("Watching it?");
+        compose.findViewById(R.id.compose_send).performClick();
+        waitUntil(compose::isFinishing);
+        assertEquals(1, shadowOf(compose).getResultCode());
+        shadowOf(activity).receiveResult(request.intent, 1, null);
+        waitUntil(() -> box.conversationAdapter.getCount() == 3);
+        assertEquals("Season two", box.conversationAdapter.getItem(0).title);
+    }
+
+    @Test
+    public void searchScreenListsTheFoundTopicsAndOpensOne() {
+        Intent intent = new Intent(app, ForumSearchActivity.class).putExtra("ARG_MODULE_ID", moduleId).putExtra("ARG_SEARCH_QUERY", "spoiler");
+        ForumSearchActivity search = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
+        Fragment host = search.getSupportFragmentManager().findFragmentById(R.id.forum_search_frame);
+        ForumTopicFragment topics = child(host, R.id.forum_search_host_frame, ForumTopicFragment.class);
+        waitUntil(() -> topics.loadTask != null && topics.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals("401,101", rows(topics));
+        tap(topics.listView, 2);
+        assertEquals(app.forumManager.getCatalog(moduleId).webUrl + "/topic/101", shadowOf(search).getNextStartedActivity().getDataString());
+    }
+}
