@@ -24,7 +24,6 @@ import app.util.DimensionUtils;
 import app.util.ErrorLogger;
 
 import com.FAHAD780.anime.news.R;
-import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 
 import java.util.ArrayList;
@@ -66,10 +65,10 @@ public class ForumBrowseListFragment extends Fragment {
         listView = (ListView) view.findViewById(R.id.list);
         emptyView = (TextView) view.findViewById(R.id.empty);
         progressView = view.findViewById(R.id.progress);
-        // The toolbar (and under MainActivity the tab strip) lies over the list, as over
-        // ForumTopicFragment's, whose header has the same height.
+        // MainActivity's toolbar and tab strip lie over the list, as over ForumTopicFragment's,
+        // whose header has the same height.
         TypedArray a = getActivity().obtainStyledAttributes(new int[]{R.attr.actionBarSize});
-        int top = a.getDimensionPixelSize(0, 0) + DimensionUtils.dpToPx(appContext, getActivity() instanceof MainActivity ? 54 : 4);
+        int top = a.getDimensionPixelSize(0, 0) + DimensionUtils.dpToPx(appContext, 54);
         a.recycle();
         listView.setPadding(0, top, 0, 0);
         listView.setOnItemClickListener((parent, v, position, id) -> openForum(this, moduleId, forumAdapter.getItem(position).id, forumId));
