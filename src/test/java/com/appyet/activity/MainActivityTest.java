@@ -144,7 +144,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void openingAnArticleOrConversationViewsItsWebAddress() {
+    public void openingAnArticleTopicOrConversationViewsItsWebAddress() {
         startActivity();
         FeedItem item = new FeedItem();
         item.setLink("/articles/1");
@@ -155,8 +155,10 @@ public class MainActivityTest extends AppTest {
         for (Module module : activity.modules) {
             if (module.getType().equals("Forum")) {
                 activity.onConversationSelected(module.getModuleId(), "7");
+                activity.onTopicOpened(module.getModuleId(), "2", "5");
             }
         }
+        assertEquals(app.settings.getServerUrl() + "/forum/topic/5", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(app.settings.getServerUrl() + "/forum/conversation/7", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
