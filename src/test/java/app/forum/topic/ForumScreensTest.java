@@ -136,6 +136,14 @@ public class ForumScreensTest extends AppTest {
         assertEquals("Episode talk,Spoilers", names(list(episodes)));
         tap(list(episodes).listView, 1);
         assertEquals("401,402", rows(topics(episodes)));
+
+        for (int i = 0; i < 3; i++) {
+            activity.onBackPressed();
+            idle();
+        }
+        assertEquals("Anime", names(list(browser)));
+        assertEquals(0, browser.getChildFragmentManager().getBackStackEntryCount());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
