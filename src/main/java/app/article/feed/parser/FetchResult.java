@@ -2,9 +2,25 @@ package app.article.feed.parser;
 
 import com.appyet.data.Feed;
 
-// SKELETON: to be implemented
+/**
+ * What a fetcher gives back: the status and, on Success, the feed with its items.
+ */
 public class FetchResult {
     public enum FetchStatus { Success, Failed, NoChange }
-    public FetchStatus getStatus() { return FetchStatus.Failed; }
-    public Feed getFeed() { return null; }
+
+    private final FetchStatus status;
+    private final Feed feed;
+
+    public FetchResult(FetchStatus status, Feed feed) {
+        this.status = status;
+        this.feed = feed;
+    }
+
+    public FetchStatus getStatus() {
+        return status;
+    }
+
+    public Feed getFeed() {
+        return feed;
+    }
 }
