@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 /**
  * STAND-IN FEED SITES, not part of the app: the feed sites and the podcast's media host the app
@@ -49,8 +52,7 @@ public class FeedSites {
         for (int i = 1; i <= count; i++) {
             sb.append(String.format("<item><title>Item %d</title><link>{base}/articles/many-%d</link><guid isPermaLink=\"false\">many-%d</guid>"
                     + "<pubDate>%s</pubDate><description>Generated item %d.</description></item>\n", i, i, i,
-                    java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
-                            java.time.ZonedDateTime.of(2024, 6, 1, 0, 0, 0, 0, java.time.ZoneOffset.UTC).minusHours(i)), i));
+                    DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.of(2024, 6, 1, 0, 0, 0, 0, ZoneOffset.UTC).minusHours(i)), i));
         }
         return sb.append("</channel></rss>\n").toString();
     }
