@@ -23,8 +23,8 @@ import testutil.AppTest;
 
 public class DownloadTest extends AppTest {
     /** The device reports its network validated, as DownloadManager's network requirement asks. */
-    private void validateNetwork() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static void validateNetwork(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = connectivity.getActiveNetwork();
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
@@ -36,7 +36,7 @@ public class DownloadTest extends AppTest {
 
     @Test
     public void downloadCompletesAndPauseResumeRemoveChangeState() {
-        validateNetwork();
+        validateNetwork(app);
         DownloadManager manager = ExoDownLoadManger.getSingle().getDownloadManager();
         DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
         FeedItem item = new FeedItem();
