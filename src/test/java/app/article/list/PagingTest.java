@@ -1,0 +1,63 @@
+package app.article.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.FAHAD780.anime.news.R;
+import com.appyet.data.FeedItem;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+public class PagingTest extends ArticleTest {
+    /** The leading row at 0, then an ad slot after every 10 items, the first at 2. */
+    private void assertSlots() {
+        for (int i = 0; i < list.adapter.getItemCount(); i++) {
+            assertEquals(i == 0 ? -2 : (i - 2) % 11 == 0 ? -1 : 0, list.adapter.getItemViewType(i));
+        }
+    }
+
+    @Test
+    public void moreThanFiftyItemsPageIn() {
+        startSynced();
+        open("Feed", 3);
+        assertEquals(50, shown().size());
+        assertSlots();
+        assertEquals(app.getString(R.string.ad_placeholder), ((TextView) list.recyclerView.findViewHolderForAdapterPosition(2).itemView).getText().toString());
+
+        list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
+        waitUntil(() -> list.noMoreItems);
+        Set<Long> ids = new HashSet<>();
+        for (FeedItem item : shown()) ids.add(item.getFeedItemId());
+        assertEquals(63, ids.size());
+        assertEquals(63, shown().size());
+        assertSlots();
+    }
+
+    private void drag(float fromY, float toY) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            float y = action == MotionEvent.ACTION_DOWN ? fromY : action == MotionEvent.ACTION_MOVE ? (fromY + toY) / 2 : toY;
+            list.recyclerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void draggingUpHidesTheToolbarAndDownShowsIt() {
+        startSynced();
+        open("Feed", 3);
+        drag(400, 100);
+        assertFalse(activity.isToolbarVisible());
+        drag(100, 400);
+        assertTrue(activity.isToolbarVisible());
+    }
+}
