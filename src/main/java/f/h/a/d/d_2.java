@@ -38,8 +38,9 @@ public class d_2 extends LinearLayout {
      * Fills the sheet from a menu resource, leaving out the hidden ids and invisible items.
      */
     public void g(int menuRes, List<Integer> hiddenIds) {
-        Menu menu = new PopupMenu(getContext(), this).getMenu();
-        new android.view.MenuInflater(getContext()).inflate(menuRes, menu);
+        PopupMenu popup = new PopupMenu(getContext(), this);
+        popup.inflate(menuRes);
+        Menu menu = popup.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.isVisible() && !hiddenIds.contains(item.getItemId())) {
