@@ -32,7 +32,8 @@ import java.util.TimeZone;
 /**
  * The article list's adapter. Its list starts with a null (the leading row, a spacer) and holds
  * further nulls where ArticleListFragment.insertPlaceholders put ad slots. View types: -2 the
- * leading row, -1 an ad slot, 0 an item filling its row, 1 an item in one grid cell.
+ * leading row, -1 an ad slot, 0 an item filling its row, 1 an item in one grid cell. Ads are a
+ * stand-in (no ad network here; noAds stays false): a slot shows a plain placeholder.
  * The lists share one RecycledViewPool, so a view type must mean the same in every adapter: an
  * item's views sit in a frame that takes the item layout of whichever adapter binds it.
  */
