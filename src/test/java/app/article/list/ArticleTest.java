@@ -47,6 +47,7 @@ public abstract class ArticleTest extends AppTest {
 
     /** Waits for the list's tasks (toggles, deletes, reloads) to end. */
     protected void done() {
+        idle();
         waitUntil(() -> list.pendingRefreshCount == 0 && list.loadTask == null);
     }
 
@@ -119,6 +120,8 @@ public abstract class ArticleTest extends AppTest {
     protected void undo() {
         View action = activity.findViewById(R.id.snackbar_action);
         action.performClick();
+        done();
+        // an item's undo reloads the list half a second later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         done();
     }
