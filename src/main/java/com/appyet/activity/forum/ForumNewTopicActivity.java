@@ -19,6 +19,7 @@ import com.appyet.context.ApplicationContext;
  * Writes a new topic in one forum (extras ARG_MODULE_ID, ARG_FORUM_ID) and posts it through the
  * forum client. A posted topic ends the screen with result 1, so the topic list reloads; an empty
  * title is refused with a message, and a failed post shows the server's message.
+ * ForumNewConversationActivity sends a private message through the same screen.
  */
 public class ForumNewTopicActivity extends AppCompatActivity {
     public ApplicationContext appContext;
@@ -39,10 +40,10 @@ public class ForumNewTopicActivity extends AppCompatActivity {
         bodyView = (EditText) findViewById(R.id.compose_body);
         Button post = (Button) findViewById(R.id.compose_send);
         post.setText(R.string.forum_post);
-        post.setOnClickListener(v -> post());
+        post.setOnClickListener(v -> send());
     }
 
-    public void post() {
+    public void send() {
         final String title = titleView.getText().toString().trim();
         final String body = bodyView.getText().toString();
         if (title.isEmpty()) {
@@ -53,7 +54,7 @@ public class ForumNewTopicActivity extends AppCompatActivity {
             @Override
             public ShareTextBuilder.ActionResult doInBackground(Void... params) {
                 try {
-                    return appContext.forumManager.newTopic(moduleId, forumId, title, body);
+                    return submit(title, body);
                 } catch (Exception ex) {
                     ErrorLogger.log(ex);
                     return null;
@@ -70,5 +71,12 @@ public class ForumNewTopicActivity extends AppCompatActivity {
                 }
             }
         }.execute();
+    }
+
+    /**
+     * Sends what was written, off the main thread: here a new topic in the forum.
+     */
+    public ShareTextBuilder.ActionResult submit(String title, String body) {
+        return appContext.forumManager.newTopic(moduleId, forumId, title, body);
     }
 }
