@@ -1,24 +1,17 @@
 package com.appyet.manager;
 
-import android.view.View;
-
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.Download;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 /**
  * Acts on an item's media download (found by the item's media address) through the app's
- * DownloadManager, and on the mini player's bottom sheet. The app has no player, so no mini
- * player is ever shown and miniPlayerSheet stays null: hiding and showing then do nothing.
+ * DownloadManager. The mini player is a stand-in (see hideMiniPlayer).
  */
 public class MediaManager {
     /** Stop reason of a download the user paused (any value but STOP_REASON_NONE stops it). */
     public static final int STOP_REASON_PAUSED = 1;
-
-    /** The bottom sheet of the mini player while one is shown, else null. */
-    public View miniPlayerSheet;
 
     public MediaManager(ApplicationContext context) {
     }
@@ -45,15 +38,13 @@ public class MediaManager {
         }
     }
 
+    /**
+     * The mini player's bottom sheet shows only while media plays, and the app has no player here
+     * (a stand-in: playback is not rebuilt), so there is never a mini player to hide or show.
+     */
     public void hideMiniPlayer() {
-        if (miniPlayerSheet != null) {
-            BottomSheetBehavior.from(miniPlayerSheet).setState(BottomSheetBehavior.STATE_HIDDEN);
-        }
     }
 
     public void showMiniPlayer() {
-        if (miniPlayerSheet != null) {
-            BottomSheetBehavior.from(miniPlayerSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
-        }
     }
 }
