@@ -125,6 +125,25 @@ public abstract class FeedFetcher {
     }
 
     /**
+     * Reads title, link and description, named alike in RSS and RDF; false for another element.
+     */
+    static boolean readTitleLinkDescription(XmlPullParser parser, FeedItem item) throws Exception {
+        switch (parser.getName()) {
+            case "title":
+                item.setTitle(text(parser));
+                return true;
+            case "link":
+                item.setLink(text(parser));
+                return true;
+            case "description":
+                item.setDescription(text(parser));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
      * The trimmed text of the element the parser stands on; nested markup is left out.
      */
     static String text(XmlPullParser parser) throws Exception {

@@ -34,21 +34,10 @@ public class RdfFetcher extends FeedFetcher {
         if (DC.equals(parser.getNamespace()) && parser.getName().equals("date")) {
             item.setPubDate(parseIso8601(text(parser)));
         } else if (RSS1.equals(parser.getNamespace())) {
-            switch (parser.getName()) {
-                case "item":
-                    item.setGuid(parser.getAttributeValue(RDF, "about"));
-                    break;
-                case "title":
-                    item.setTitle(text(parser));
-                    break;
-                case "link":
-                    item.setLink(text(parser));
-                    break;
-                case "description":
-                    item.setDescription(text(parser));
-                    break;
-                default:
-                    break;
+            if (parser.getName().equals("item")) {
+                item.setGuid(parser.getAttributeValue(RDF, "about"));
+            } else {
+                readTitleLinkDescription(parser, item);
             }
         }
     }

@@ -26,19 +26,10 @@ public class RssFetcher extends FeedFetcher {
 
     @Override
     void readItemElement(XmlPullParser parser, FeedItem item) throws Exception {
-        if (!parser.getNamespace().isEmpty()) {
+        if (!parser.getNamespace().isEmpty() || readTitleLinkDescription(parser, item)) {
             return;
         }
         switch (parser.getName()) {
-            case "title":
-                item.setTitle(text(parser));
-                break;
-            case "link":
-                item.setLink(text(parser));
-                break;
-            case "description":
-                item.setDescription(text(parser));
-                break;
             case "guid":
                 item.setGuid(text(parser));
                 break;
