@@ -40,6 +40,8 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // a sync left running would broadcast into the next test
+        waitUntil(() -> app.getRunningSyncCount() == 0);
         server.stop(0);
     }
 

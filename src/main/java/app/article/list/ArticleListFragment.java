@@ -91,6 +91,7 @@ import f.h.a.d.d_2;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -2021,7 +2022,11 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                     scrollToLastRead(1);
             }
         }
-
+        // The app bar lies over the list; the leading row takes its height, so the first item shows
+        // below it.
+        if (adapter != null) {
+            adapter.setToolbarOffset(getToolbarOffset());
+        }
     }
 
     @Override
@@ -2851,10 +2856,11 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                     }
                 };
 
-                // When an existing listener is replaced, the next page offset is rebased on what
-                // the adapter holds now, with a floor of 50.
-                if (adapter != null && adapter.getItemCount() > 50) {
-                    loadedItemCount = adapter.getItemCount();
+                // When an existing listener is replaced, the next page offset is rebased on the
+                // items the adapter holds now (not its leading and slot nulls), with a floor of 50.
+                int itemCount = adapter != null ? adapter.getItemCount() - Collections.frequency(adapter.getItems(), null) : 0;
+                if (itemCount > 50) {
+                    loadedItemCount = itemCount;
                 } else {
                     loadedItemCount = 50;
                 }
@@ -2893,8 +2899,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                                 // Offset = loadedItemCount + (pageIndex - 1) * 50. After a fresh
                                 // reload, loadedItemCount is 50, so page 1 reads 50 items from
                                 // offset 50 and page 2 from offset 100. After a reload that kept
-                                // 137 entries, page 1 starts at 137. loadedItemCount counts
-                                // adapter entries, including the leading null and any slots.
+                                // 137 entries, which read 137 items, page 1 starts at 137.
                                 items = appContext.database.getModuleFeedItems(moduleId, 50L, loadedItemCount + (pageIndex - 1) * 50L);
                                 break;
                             case All:
@@ -3083,16 +3088,16 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
 
     public int getToolbarOffset() {
         int offset;
-        // Portrait uses 56 dp and landscape 48 dp. Inside a parent fragment, each grows by 46 dp,
-        // to 102 and 94.
+        // Portrait uses 56 dp and landscape 48 dp. Inside a parent fragment, or with the tab strip
+        // shown, each grows by 46 dp, to 102 and 94.
         if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
-            if (getParentFragment() != null) {
+            if (getParentFragment() != null || !hideTabStrip) {
                 offset = DimensionUtils.dpToPx(appContext, 102);
             } else {
                 offset = DimensionUtils.dpToPx(appContext, 56);
             }
         } else {
-            if (getParentFragment() != null) {
+            if (getParentFragment() != null || !hideTabStrip) {
                 offset = DimensionUtils.dpToPx(appContext, 94);
             } else {
                 offset = DimensionUtils.dpToPx(appContext, 48);

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.FAHAD780.anime.news.R;
 import com.appyet.data.FeedItem;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -41,6 +45,43 @@ public class PagingTest extends ArticleTest {
         assertEquals(63, ids.size());
         assertEquals(63, shown().size());
         assertSlots();
+    }
+
+    @Test
+    public void aLayoutChangeOnTheFirstPageSkipsNoItemOfTheNext() {
+        startSynced();
+        open("Feed", 3);
+        menu(R.id.menu_layout);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        idle();
+        list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
+        waitUntil(() -> list.noMoreItems);
+        assertEquals(63, shown().size());
+    }
+
+    /** The top of the first item's row, less the bottom of the app bar, in px. */
+    private int firstRowBelowTheBars() {
+        int first = 0;
+        while (list.adapter.getItem(first) == null) first++;
+        int[] row = new int[2];
+        list.recyclerView.findViewHolderForAdapterPosition(first).itemView.getLocationInWindow(row);
+        View bars = activity.findViewById(R.id.appBarLayout);
+        int[] bar = new int[2];
+        bars.getLocationInWindow(bar);
+        return row[1] - bar[1] - bars.getHeight();
+    }
+
+    @Test
+    public void theFirstItemShowsBelowTheBarsWithAndWithoutTabs() {
+        startSynced();
+        open("Feed", 1);
+        assertTrue(firstRowBelowTheBars() >= 0);
+        list.onQueryTextSubmit("studio");
+        idle();
+        list = (ArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        loaded();
+        assertEquals(View.GONE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+        assertTrue(firstRowBelowTheBars() >= 0);
     }
 
     private void drag(float fromY, float toY) {

@@ -64,12 +64,14 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private final String[] downloadStates;
     private boolean active = true;
     private boolean imagesSkipped = false;
+    private int toolbarOffset;
 
     /**
      * @param module            the list's module, and modulesById: not needed to draw an item
      * @param itemLayoutId      the layout of an item
      * @param firstItemLayoutId the layout of the first item when one item fills each row, or -1
-     * @param spacing           px around each card, and the height of the leading row
+     * @param spacing           px around each card, and the height of the leading row below the
+     *                          toolbar offset
      * @param isGrid            items are grid cells: image, title and star only
      * @param isList            plain rows that touch; otherwise each item is a card
      * @param layout            the layout's name: GRID_COMPACT keeps titles to one line
@@ -112,6 +114,14 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void setItems(List<FeedItem> items) {
         this.items = items != null ? items : emptyList();
         notifyDataSetChanged();
+    }
+
+    /**
+     * The height, in px, of the app bar over the list: the leading row grows by it.
+     */
+    public void setToolbarOffset(int toolbarOffset) {
+        this.toolbarOffset = toolbarOffset;
+        notifyItemChanged(0);
     }
 
     public void addItems(List<FeedItem> newItems) {
@@ -188,7 +198,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         FeedItem item = getItem(position);
         if (item == null) {
             if (position == 0) {
-                holder.itemView.getLayoutParams().height = spacing;
+                holder.itemView.getLayoutParams().height = spacing + toolbarOffset;
             }
             return;
         }
