@@ -95,8 +95,8 @@ public class ForumApiTest extends AppTest {
         assertEquals("201,301,203", ids(api.getSubscribedTopics(moduleId, 0, 20)));
         api.loadSubscribedForums(moduleId);
         List<Forum> forums = api.getSubscribedForums(moduleId);
-        assertEquals("3", forums.get(0).id);
-        assertTrue(forums.get(0).hasNewPosts);
+        assertEquals("3", forums.get(1).id);
+        assertTrue(forums.get(1).hasNewPosts);
         api.resetSubscribedTopics(moduleId);
         assertNull(api.getSubscribedForums(moduleId));
         assertEquals("201,301,202,401,303,402", ids(api.getUnreadTopics(moduleId, 0, 20)));

@@ -213,8 +213,9 @@ public class ForumBrowseListFragment extends Fragment {
     }
 
     /**
-     * A mode item opens ForumTopicFragment in that mode for the signed-in user; Conversations
-     * opens ConversationBoxFragment. Both go over the list in forum_topic_root_frame.
+     * A mode item opens ForumTopicFragment in that mode for the signed-in user in place of this
+     * list, in forum_browse_root_frame, where a forum with sub-forums it opens replaces it in turn.
+     * Conversations opens ConversationBoxFragment over the list in forum_topic_root_frame.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -230,7 +231,7 @@ public class ForumBrowseListFragment extends Fragment {
                 bundle.putSerializable("ARG_DISPLAY_MODE", MODES[i]);
                 bundle.putString("ARG_USER_NAME", appContext.credentialManager.getUserName(catalog));
                 bundle.putString("ARG_USER_ID", appContext.credentialManager.getUserId(catalog));
-                open(this, new ForumTopicFragment(), bundle, R.id.forum_topic_root_frame, "ForumTopicFragment");
+                open(this, new ForumTopicFragment(), bundle, R.id.forum_browse_root_frame, "ForumTopicFragment");
                 return true;
             }
         }

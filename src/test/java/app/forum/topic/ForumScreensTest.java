@@ -2,6 +2,7 @@ package app.forum.topic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +88,12 @@ public class ForumScreensTest extends AppTest {
     }
 
     private static ForumTopicFragment topics(Fragment browser) {
-        ForumTopicFragment topics = child(browser, R.id.forum_topic_root_frame, ForumTopicFragment.class);
+        return topics(browser, R.id.forum_topic_root_frame);
+    }
+
+    /** A mode list is in forum_browse_root_frame, a forum's topics in forum_topic_root_frame. */
+    private static ForumTopicFragment topics(Fragment browser, int frame) {
+        ForumTopicFragment topics = child(browser, frame, ForumTopicFragment.class);
         waitUntil(() -> topics.loadTask != null && topics.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         return topics;
     }
@@ -164,17 +170,33 @@ public class ForumScreensTest extends AppTest {
     public void menuOpensEachModeForTheSignedInUser() {
         open(true);
         int[] items = {R.id.menu_subscribed, R.id.menu_participated, R.id.menu_unread, R.id.menu_timeline, R.id.menu_started_by_me, R.id.menu_replied_by_me};
-        String[] expected = {"f3,201,301,203", "301,203,401,205,206,209,211,212,215,217,218,303,221,223,224,103,102,101",
+        String[] expected = {"f2,f3,201,301,203", "301,203,401,205,206,209,211,212,215,217,218,303,221,223,224,103,102,101",
                 "201,301,202,401,303,402", "201,301,202,203,401,204,205,206,207,208,209,210,211,212,213,302,214,215,216,217",
                 "203,206,209,212,215,218,303,221,224,103,102,101", "301,401,205,211,217,223"};
         for (int i = 0; i < items.length; i++) {
             menu(items[i]);
-            ForumTopicFragment topics = topics(browser);
+            ForumTopicFragment topics = topics(browser, R.id.forum_browse_root_frame);
             assertEquals(expected[i], rows(topics));
             assertTrue(topics.getParentFragment() == browser && topics.fab.getVisibility() != View.VISIBLE);
+            activity.onBackPressed();
+            idle();
         }
+    }
+
+    @Test
+    public void aSubscribedForumOpensOverTheSubscribedListAndBackReturnsToIt() {
+        open(true);
         menu(R.id.menu_subscribed);
-        tap(topics(browser).listView, 1);
+        tap(topics(browser, R.id.forum_browse_root_frame).listView, 1);
+        Fragment episodes = child(browser, R.id.forum_browse_root_frame, ForumBrowseFragment.class);
+        assertEquals("Episode talk,Spoilers", names(list(episodes)));
+        assertNull(browser.getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame));
+
+        activity.onBackPressed();
+        idle();
+        ForumTopicFragment subscribed = topics(browser, R.id.forum_browse_root_frame);
+        assertTrue(subscribed.isVisible());
+        tap(subscribed.listView, 2);
         assertEquals("301,302,303", rows(topics(browser)));
     }
 
@@ -224,6 +246,7 @@ public class ForumScreensTest extends AppTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("2", request.getStringExtra("ARG_FORUM_ID"));
         ForumNewTopicActivity compose = Robolectric.buildActivity(ForumNewTopicActivity.class, request).setup().get();
+        assertEquals(app.getString(R.string.new_topic), compose.getSupportActionBar().getTitle().toString());
         compose.findViewById(R.id.compose_send).performClick();
         assertEquals(app.getString(R.string.forum_title_required), ShadowToast.getTextOfLatestToast());
         assertFalse(compose.isFinishing());
@@ -243,7 +266,10 @@ public class ForumScreensTest extends AppTest {
         menu(R.id.menu_conversations);
         child(browser, R.id.forum_topic_root_frame, ConversationBoxFragment.class);
         menu(R.id.menu_new_conversation);
-        assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumSignInActivity.class.getName(), signIn.getComponent().getClassName());
+        ForumSignInActivity screen = Robolectric.buildActivity(ForumSignInActivity.class, signIn).setup().get();
+        assertEquals(app.getString(R.string.forum_sign_in), screen.getSupportActionBar().getTitle().toString());
         activity.onBackPressed();
         idle();
         openEpisodeTalk().fab.performClick();
@@ -261,6 +287,7 @@ public class ForumScreensTest extends AppTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(8, request.requestCode);
         ForumNewConversationActivity compose = Robolectric.buildActivity(ForumNewConversationActivity.class, request.intent).setup().get();
+        assertEquals(app.getString(R.string.new_conversation), compose.getSupportActionBar().getTitle().toString());
         compose.recipientView.setText("bob");
         compose.titleView.setText("Season two");
         compose.bodyView.setText("Watching it?");

@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import app.article.list.ArticleListFragment;
@@ -65,6 +70,22 @@ public class MainActivityTest extends AppTest {
         assertEquals("Module", list.getArguments().getString("DisplayType"));
         assertEquals((long) app.database.getModules().get(0).getModuleId(), list.getArguments().getLong("ModuleId"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+    }
+
+    @Test
+    public void theBarsIconsTitleAndSelectedTabReadClearly() {
+        startActivity();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        int bar = ((ColorDrawable) toolbar.getBackground()).getColor();
+        // any bar colour but white tints the icons grey600
+        assertTrue(bar != Color.WHITE && ColorUtils.calculateContrast(app.getColor(R.color.grey600), bar) >= 3);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView && toolbar.getTitle().equals(((TextView) toolbar.getChildAt(i)).getText())) {
+                assertTrue(ColorUtils.calculateContrast(((TextView) toolbar.getChildAt(i)).getCurrentTextColor(), bar) >= 4.5);
+            }
+        }
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        assertTrue(ColorUtils.calculateContrast(tabs.getTabTextColors().getColorForState(new int[]{android.R.attr.state_selected}, 0), bar) >= 4.5);
     }
 
     @Test
