@@ -2074,8 +2074,8 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
 
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        // putLong unboxes moduleId, so this path needs a non-null moduleId.
-        args.putLong("ModuleId", moduleId);
+        // The All list has no module id; its search carries 0, as an absent "ModuleId" reads.
+        args.putLong("ModuleId", moduleId != null ? moduleId : 0L);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
 

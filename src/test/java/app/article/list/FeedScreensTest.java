@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,15 +30,11 @@ import java.util.List;
  * The feeds' jobs tried from MainActivity: pull to refresh, preview per format, downloads.
  */
 public class FeedScreensTest extends ArticleTest {
+    /** A feed link viewed while the app runs. */
     private void preview(String link) {
-        list = new ArticleListFragment();
-        Bundle args = new Bundle();
-        args.putString("DisplayType", "Preview");
-        args.putString("PreviewLink", link);
-        args.putString("PreviewTitle", "Preview");
-        list.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, list, "ContentFrameFragment").commit();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(app.settings.resolveUrl(link)), "application/rss+xml"));
         idle();
+        list = (ArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
         loaded();
     }
 

@@ -9,6 +9,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
+
+import app.article.core.Constants.DisplayType;
 
 import app.article.list.ArticleListFragment;
 import app.article.util.ModuleTitles;
@@ -29,10 +32,13 @@ import com.appyet.data.Module;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import testutil.AppTest;
 
@@ -86,6 +92,47 @@ public class MainActivityTest extends AppTest {
         }
         TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
         assertTrue(ColorUtils.calculateContrast(tabs.getTabTextColors().getColorForState(new int[]{android.R.attr.state_selected}, 0), bar) >= 4.5);
+    }
+
+    @Test
+    public void theAllItemsTabListsTheItemsOfEveryFeed() {
+        startActivity();
+        waitUntil(() -> app.getRunningSyncCount() == 0);
+        tap("All");
+        ArticleListFragment list = (ArticleListFragment) content();
+        waitUntil(() -> list.adapter != null && list.loadTask == null);
+        assertEquals(DisplayType.All, list.displayType);
+        list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
+        waitUntil(() -> list.noMoreItems);
+        Set<Long> feeds = new HashSet<>();
+        for (FeedItem item : list.adapter.getItems()) {
+            if (item != null) feeds.add(item.getFeed().getFeedId());
+        }
+        assertEquals(5, feeds.size());
+
+        list.onQueryTextSubmit("studio");
+        idle();
+        assertEquals("Search", content().getArguments().getString("DisplayType"));
+        activity.onBackPressed();
+        idle();
+        assertEquals("All items", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void aFeedLinkOpensItsPreviewOverTheModuleAndBackLeavesIt() {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(app.settings.getServerUrl() + "/feeds/anime.atom"), "application/atom+xml");
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        controller = Robolectric.buildActivity(MainActivity.class, view).setup();
+        activity = controller.get();
+        ArticleListFragment preview = (ArticleListFragment) content();
+        waitUntil(() -> preview.adapter != null && preview.loadTask == null);
+        assertEquals(DisplayType.Preview, preview.displayType);
+        assertEquals("Director interview", preview.adapter.getItem(1).getTitle());
+        assertEquals("127.0.0.1", activity.getSupportActionBar().getTitle().toString());
+        activity.onBackPressed();
+        idle();
+        assertEquals("Module", content().getArguments().getString("DisplayType"));
+        assertEquals("Anime News", activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test

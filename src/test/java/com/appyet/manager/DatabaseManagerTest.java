@@ -61,7 +61,7 @@ public class DatabaseManagerTest {
             names.add(module.getType() + ":" + module.getName());
         }
         assertEquals(Arrays.asList("Feed:Anime News", "Media:Podcast", "Feed:Archive", "FeedGroup:Highlights",
-                "FeedQuery:Starred", "Download:Downloads", "Forum:Forum"), names);
+                "FeedQuery:Starred", "Download:Downloads", "Forum:Forum", "All:All items"), names);
         assertEquals(5, db.getFeeds().size());
     }
 
