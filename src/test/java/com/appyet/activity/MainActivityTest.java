@@ -21,7 +21,6 @@ import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import app.article.core.Constants.DisplayType;
-
 import app.article.list.ArticleListFragment;
 import app.article.util.ModuleTitles;
 import app.forum.topic.ForumBrowseFragment;
@@ -85,11 +84,14 @@ public class MainActivityTest extends AppTest {
         int bar = ((ColorDrawable) toolbar.getBackground()).getColor();
         // any bar colour but white tints the icons grey600
         assertTrue(bar != Color.WHITE && ColorUtils.calculateContrast(app.getColor(R.color.grey600), bar) >= 3);
+        int titles = 0;
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof TextView && toolbar.getTitle().equals(((TextView) toolbar.getChildAt(i)).getText())) {
                 assertTrue(ColorUtils.calculateContrast(((TextView) toolbar.getChildAt(i)).getCurrentTextColor(), bar) >= 4.5);
+                titles++;
             }
         }
+        assertEquals(1, titles);
         TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
         assertTrue(ColorUtils.calculateContrast(tabs.getTabTextColors().getColorForState(new int[]{android.R.attr.state_selected}, 0), bar) >= 4.5);
     }
