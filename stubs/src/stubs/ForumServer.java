@@ -75,7 +75,7 @@ public class ForumServer implements HttpHandler {
         Map<String, Object> answer = new LinkedHashMap<>();
         int status = 200;
         try {
-            answer.put("data", answer(exchange.getRequestURI().getPath().replaceFirst("^/forum/api/", ""), p, me, token));
+            answer.put("data", answer(exchange.getRequestURI().getPath().replaceFirst("^/forum/api/", ""), p, me));
             answer.put("success", true);
         } catch (IllegalArgumentException ex) {
             answer.put("success", false);
@@ -90,7 +90,7 @@ public class ForumServer implements HttpHandler {
         exchange.close();
     }
 
-    private Object answer(String call, Map<String, String> p, User me, String token) {
+    private Object answer(String call, Map<String, String> p, User me) {
         switch (call) {
             case "config":
                 return data.config;
@@ -105,9 +105,6 @@ public class ForumServer implements HttpHandler {
             }
             case "session":
                 return Map.of("userId", need(me).id, "userName", me.name);
-            case "sign_out":
-                sessions.remove(token);
-                return null;
             case "forums":
                 return tree(data.forums, me);
             case "topics": {

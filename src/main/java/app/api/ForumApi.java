@@ -74,7 +74,6 @@ public class ForumApi {
         if (catalog == null) {
             JsonObject data = JsonParser.parseString(context.database.getModule(moduleId).getJsonData()).getAsJsonObject();
             catalog = new ForumCatalog();
-            catalog.moduleId = moduleId;
             catalog.webUrl = context.settings.resolveUrl(data.get("ForumUrl").getAsString());
             catalog.userName = context.credentialManager.getUserName(catalog);
             catalog.userId = context.credentialManager.getUserId(catalog);
@@ -142,13 +141,6 @@ public class ForumApi {
             ErrorLogger.log(ex);
             result.message = ex.getMessage();
         }
-        return result;
-    }
-
-    public ShareTextBuilder.ActionResult signOut(long moduleId) {
-        ForumCatalog catalog = getCatalog(moduleId);
-        ShareTextBuilder.ActionResult result = action(catalog, "sign_out");
-        forget(catalog);
         return result;
     }
 

@@ -26,10 +26,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return status;
     }
 
-    public final boolean isCancelled() {
-        return cancelled;
-    }
-
     public final boolean cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
         return status != TaskStatus.FINISHED;

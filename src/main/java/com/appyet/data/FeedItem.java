@@ -66,7 +66,6 @@ public class FeedItem {
     public void setIsStar(boolean isStar) { IsStar = isStar; }
     public boolean getIsDeleted() { return IsDeleted; }
     public void setIsDeleted(boolean isDeleted) { IsDeleted = isDeleted; }
-    public FlagEnum getFlag() { return Flag; }
     public void setFlag(FlagEnum flag) { Flag = flag; }
 
     /**

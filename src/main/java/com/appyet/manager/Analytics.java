@@ -5,16 +5,14 @@ import app.util.ErrorLogger;
 
 /**
  * STAND-IN for the analytics and page-tracking service, which can't be had here: it sends
- * nothing, it only keeps the current page and logs the screens shown.
+ * nothing, it only logs the screens and pages shown.
  */
 public class Analytics {
-    public PageType currentPage;
-
     public void trackScreen(String screen) {
         ErrorLogger.debug("screen " + screen);
     }
 
     public void setCurrentPage(PageType page) {
-        currentPage = page;
+        ErrorLogger.debug("page " + page);
     }
 }

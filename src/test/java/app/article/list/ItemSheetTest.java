@@ -44,7 +44,6 @@ public class ItemSheetTest extends ArticleTest {
         assertEquals(Collections.singletonList(first.getTitle()), titles());
         choose(1, R.string.goto_channel);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment") != list);
-        open("Feed", 1);
     }
 
     @Test

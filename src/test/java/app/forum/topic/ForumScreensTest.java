@@ -248,7 +248,7 @@ public class ForumScreensTest extends AppTest {
         ForumNewTopicActivity compose = Robolectric.buildActivity(ForumNewTopicActivity.class, request).setup().get();
         assertEquals(app.getString(R.string.new_topic), compose.getSupportActionBar().getTitle().toString());
         compose.findViewById(R.id.compose_send).performClick();
-        assertEquals(app.getString(R.string.forum_title_required), ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> "A title is needed.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(compose.isFinishing());
 
         compose.titleView.setText("Episode 25 discussion");
@@ -300,8 +300,13 @@ public class ForumScreensTest extends AppTest {
     }
 
     @Test
-    public void searchScreenListsTheFoundTopicsAndOpensOne() {
-        Intent intent = new Intent(app, ForumSearchActivity.class).putExtra("ARG_MODULE_ID", moduleId).putExtra("ARG_SEARCH_QUERY", "spoiler");
+    public void searchFromTheTopicListOpensTheFoundTopics() {
+        open(false);
+        ForumTopicFragment episodes = openEpisodeTalk();
+        episodes.searchMenuItem.expandActionView();
+        episodes.searchView.setQuery("spoiler", true);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
         ForumSearchActivity search = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
         Fragment host = search.getSupportFragmentManager().findFragmentById(R.id.forum_search_frame);
         ForumTopicFragment topics = child(host, R.id.forum_search_host_frame, ForumTopicFragment.class);

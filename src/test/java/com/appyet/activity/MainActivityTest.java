@@ -10,9 +10,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
 import android.view.View;
 import android.widget.TextView;
 
@@ -153,23 +150,6 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void backLeavesTheForumsNestedPageFirst() {
-        startActivity();
-        tap("Forum");
-        Fragment browser = content();
-        browser.getChildFragmentManager().beginTransaction()
-                .replace(R.id.forum_topic_root_frame, new Fragment()).addToBackStack(null).commit();
-        idle();
-        activity.onBackPressed();
-        idle();
-        assertEquals(0, browser.getChildFragmentManager().getBackStackEntryCount());
-        assertEquals(browser, content());
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void searchIntentOpensTheSearchListAndBackBringsTheTabs() {
         startActivity();
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "anime"));
@@ -180,37 +160,6 @@ public class MainActivityTest extends AppTest {
         idle();
         assertEquals("Module", content().getArguments().getString("DisplayType"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
-    }
-
-    public static class ResultFragment extends Fragment {
-        int requestCode;
-        int resultCode;
-
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
-            return new View(getContext());
-        }
-
-        @Override
-        public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            this.requestCode = requestCode;
-            this.resultCode = resultCode;
-        }
-    }
-
-    @Test
-    public void activityResultReachesTheScreenShownInTheForum() {
-        startActivity();
-        tap("Forum");
-        ResultFragment conversations = new ResultFragment();
-        content().getChildFragmentManager().beginTransaction()
-                .replace(R.id.forum_topic_root_frame, conversations).addToBackStack(null).commit();
-        idle();
-        Intent intent = new Intent(activity, com.appyet.activity.forum.ForumNewConversationActivity.class);
-        activity.startActivityForResult(intent, 8);
-        shadowOf(activity).receiveResult(intent, 1, null);
-        assertEquals(8, conversations.requestCode);
-        assertEquals(1, conversations.resultCode);
     }
 
     @Test

@@ -40,7 +40,7 @@ import java.util.TimeZone;
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * What the lists share, made once by MainActivity: the dark or light theme.
+     * What the lists share, made by MainActivity for each adapter: the dark or light theme.
      */
     public static class Options {
         public final boolean dark;

@@ -12,7 +12,6 @@ public class ForumCatalog {
         public boolean unreadTracking;
     }
 
-    public long moduleId;
     /**
      * The forum's web address; its calls go to webUrl + "/api/" + name.
      */

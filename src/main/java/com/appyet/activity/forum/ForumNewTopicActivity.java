@@ -17,8 +17,8 @@ import com.appyet.context.ApplicationContext;
 
 /**
  * Writes a new topic in one forum (extras ARG_MODULE_ID, ARG_FORUM_ID) and posts it through the
- * forum client. A posted topic ends the screen with result 1, so the topic list reloads; an empty
- * title is refused with a message, and a failed post shows the server's message.
+ * forum client. A posted topic ends the screen with result 1, so the topic list reloads; a failed
+ * post (an empty title among them) shows the server's message.
  * ForumNewConversationActivity sends a private message through the same screen.
  */
 public class ForumNewTopicActivity extends AppCompatActivity {
@@ -46,10 +46,6 @@ public class ForumNewTopicActivity extends AppCompatActivity {
     public void send() {
         final String title = titleView.getText().toString().trim();
         final String body = bodyView.getText().toString();
-        if (title.isEmpty()) {
-            Toast.makeText(this, R.string.forum_title_required, Toast.LENGTH_LONG).show();
-            return;
-        }
         new BackgroundTask<Void, Void, ShareTextBuilder.ActionResult>() {
             @Override
             public ShareTextBuilder.ActionResult doInBackground(Void... params) {

@@ -14,8 +14,8 @@ import app.util.DimensionUtils;
 import java.util.List;
 
 /**
- * The item menu sheet's view: a title (when given) and one row per visible menu item; a tap on a
- * row hands its item to the listener.
+ * The item menu sheet's view: one row per visible menu item; a tap on a row hands its item to the
+ * listener.
  */
 public class d_2 extends LinearLayout {
     public enum c_2 { LIST }
@@ -29,9 +29,6 @@ public class d_2 extends LinearLayout {
         this.listener = listener;
         this.textColor = getResources().getColor(dark ? R.color.main_text_dark : R.color.main_text_light);
         setOrientation(VERTICAL);
-        if (title != null) {
-            addRow(title).setTextSize(18);
-        }
     }
 
     /**

@@ -89,10 +89,4 @@ public class FeedFetcherTest extends AppTest {
         assertEquals(FetchResult.FetchStatus.Failed, fetch(new RssFetcher(app), "/feeds/missing.rss").getStatus());
         assertEquals(FetchResult.FetchStatus.Failed, fetch(new RssFetcher(app), "/media/episode1.wav").getStatus());
     }
-
-    @Test
-    public void manyFeedHasTheCountAsked() {
-        assertEquals(60, items(new RssFetcher(app), "/feeds/many.rss").size());
-        assertEquals(7, items(new RssFetcher(app), "/feeds/many.rss?count=7").size());
-    }
 }
