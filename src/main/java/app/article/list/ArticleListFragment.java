@@ -1497,14 +1497,15 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
 
             try {
                 // Feed, Media and FeedGroup modules are marked read through the module. FeedQuery
-                // runs only the first stored query whose module Guid matches. Any other type marks
-                // only the items currently held by the adapter.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                // runs only the first stored query whose module Guid matches. Any other type, and
+                // the All list, which has no module, marks only the items currently held by the
+                // adapter.
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
 
                     appContext.database.markModuleItemsRead(moduleId);
 
 
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql mSql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule mModule : appContext.metadata.MetadataModules) {
                             if (mModule.Id == mSql.ModuleId && mModule.Guid.equals(module.getGuid())) {
@@ -2579,11 +2580,13 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
             if (scrollListener != null) scrollListener.reset();
 
             // Reset the number of items to load
-            if (adapter != null && adapter.getItemCount() > 50) {
-                // A reload refetches as many rows as are currently shown, so the list does not
-                // shrink back to the first page. For example, 137 adapter entries gives one query
-                // with limit 137 at offset 0. Below 51 entries the limit stays 50.
-                loadedItemCount = adapter.getItemCount();
+            int itemCount = adapter != null ? adapter.getItemCount() - Collections.frequency(adapter.getItems(), null) : 0;
+            if (itemCount > 50) {
+                // A reload refetches as many items as the list holds (not its leading and slot
+                // nulls), so the list does not shrink back to the first page. For example, 137
+                // items gives one query with limit 137 at offset 0. Below 51 items the limit
+                // stays 50.
+                loadedItemCount = itemCount;
             } else {
                 loadedItemCount = 50;
             }
@@ -2857,7 +2860,9 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                 };
 
                 // When an existing listener is replaced, the next page offset is rebased on the
-                // items the adapter holds now (not its leading and slot nulls), with a floor of 50.
+                // items the adapter holds now (not its leading and slot nulls), with a floor of 50,
+                // and paging restarts from there, as after a reload.
+                pageIndex = 0;
                 int itemCount = adapter != null ? adapter.getItemCount() - Collections.frequency(adapter.getItems(), null) : 0;
                 if (itemCount > 50) {
                     loadedItemCount = itemCount;

@@ -213,6 +213,20 @@ public class ForumBrowseListFragment extends Fragment {
     }
 
     /**
+     * The mode lists open in forum_browse_root_frame, under whatever lies in
+     * forum_topic_root_frame (a forum's topics, the conversations): the mode items are offered
+     * only while nothing lies over this list.
+     */
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        boolean covered = getParentFragment().getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame) != null;
+        for (int id : MODE_ITEMS) {
+            menu.findItem(id).setVisible(!covered);
+        }
+    }
+
+    /**
      * A mode item opens ForumTopicFragment in that mode for the signed-in user in place of this
      * list, in forum_browse_root_frame, where a forum with sub-forums it opens replaces it in turn.
      * Conversations opens ConversationBoxFragment over the list in forum_topic_root_frame.

@@ -106,6 +106,17 @@ public class ListMenuTest extends ArticleTest {
     }
 
     @Test
+    public void markAllReadInTheAllListMarksEveryRowItShows() {
+        startSynced();
+        open("All", 8);
+        menu(R.id.menu_mark_all_read);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        done();
+        assertTrue(shown().size() >= 50);
+        for (FeedItem item : shown()) assertTrue(item.getIsRead());
+    }
+
+    @Test
     public void theFeedGroupListsItsFeedsItems() {
         startSynced();
         open("FeedGroup", 4);

@@ -19,7 +19,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class PagingTest extends ArticleTest {
@@ -47,16 +50,31 @@ public class PagingTest extends ArticleTest {
         assertSlots();
     }
 
+    /** Archive, with 100 more items: 163. After the second page, a layout change, then the rest. */
     @Test
-    public void aLayoutChangeOnTheFirstPageSkipsNoItemOfTheNext() {
+    public void aLayoutChangeSkipsNoItemOfTheNextPage() {
         startSynced();
+        List<FeedItem> more = new ArrayList<>();
+        for (int i = 1; i <= 100; i++) {
+            FeedItem item = new FeedItem();
+            item.setGuid("more-" + i);
+            item.setPubDate(new Date(i * 1000L));
+            more.add(item);
+        }
+        app.database.addFeedItems(app.database.getFeeds().get(4), more);
         open("Feed", 3);
+        list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
+        waitUntil(() -> shown().size() == 100);
         menu(R.id.menu_layout);
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-        idle();
-        list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
-        waitUntil(() -> list.noMoreItems);
-        assertEquals(63, shown().size());
+        waitUntil(() -> {
+            list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
+            return list.noMoreItems;
+        });
+        Set<Long> ids = new HashSet<>();
+        for (FeedItem item : shown()) ids.add(item.getFeedItemId());
+        assertEquals(163, ids.size());
+        assertEquals(163, shown().size());
     }
 
     /** The top of the first item's row, less the bottom of the app bar, in px. */

@@ -40,6 +40,7 @@ import testutil.AppTest;
 
 /** The forum screens from MainActivity (and the search screen) against the stub forum server. */
 public class ForumScreensTest extends AppTest {
+    private static final int[] MODE_ITEMS = {R.id.menu_subscribed, R.id.menu_participated, R.id.menu_unread, R.id.menu_timeline, R.id.menu_started_by_me, R.id.menu_replied_by_me};
     private long moduleId;
     private Fragment browser;
 
@@ -169,12 +170,11 @@ public class ForumScreensTest extends AppTest {
     @Test
     public void menuOpensEachModeForTheSignedInUser() {
         open(true);
-        int[] items = {R.id.menu_subscribed, R.id.menu_participated, R.id.menu_unread, R.id.menu_timeline, R.id.menu_started_by_me, R.id.menu_replied_by_me};
         String[] expected = {"f2,f3,201,301,203", "301,203,401,205,206,209,211,212,215,217,218,303,221,223,224,103,102,101",
                 "201,301,202,401,303,402", "201,301,202,203,401,204,205,206,207,208,209,210,211,212,213,302,214,215,216,217",
                 "203,206,209,212,215,218,303,221,224,103,102,101", "301,401,205,211,217,223"};
-        for (int i = 0; i < items.length; i++) {
-            menu(items[i]);
+        for (int i = 0; i < MODE_ITEMS.length; i++) {
+            menu(MODE_ITEMS[i]);
             ForumTopicFragment topics = topics(browser, R.id.forum_browse_root_frame);
             assertEquals(expected[i], rows(topics));
             assertTrue(topics.getParentFragment() == browser && topics.fab.getVisibility() != View.VISIBLE);
@@ -198,6 +198,32 @@ public class ForumScreensTest extends AppTest {
         assertTrue(subscribed.isVisible());
         tap(subscribed.listView, 2);
         assertEquals("301,302,303", rows(topics(browser)));
+    }
+
+    private boolean modesOffered() {
+        idle();
+        boolean offered = false;
+        for (int id : MODE_ITEMS) {
+            offered |= ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
+        }
+        return offered;
+    }
+
+    @Test
+    public void modeItemsAreOfferedOnlyOverTheBrowseList() {
+        open(true);
+        tap(list(browser).listView, 0);
+        Fragment anime = child(browser, R.id.forum_browse_root_frame, ForumBrowseFragment.class);
+        tap(list(anime).listView, 1);
+        topics(anime);
+        assertFalse(modesOffered());
+        menu(R.id.menu_conversations);
+        child(anime, R.id.forum_topic_root_frame, ConversationBoxFragment.class);
+        assertFalse(modesOffered());
+        activity.onBackPressed();
+        idle();
+        activity.onBackPressed();
+        assertTrue(modesOffered());
     }
 
     @Test
