@@ -295,8 +295,8 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
             int first = mLayoutManger.findFirstVisibleItemPosition();
             int last = mLayoutManger.findLastVisibleItemPosition();
 
-            // Runs every second while the view exists and only rebinds rows whose download or
-            // playback state actually changed. This avoids redrawing the whole visible range on
+            // Runs every second while the fragment is resumed and only rebinds rows whose download
+            // or playback state actually changed. This avoids redrawing the whole visible range on
             // each tick.
             for (int i = first; i <= last; i++) {
                 FeedItem item = adapter.getItem(i);
@@ -350,9 +350,9 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
         }
 
         // The next tick is scheduled even after an exception. Polling stops once the fragment has
-        // no view.
+        // no view, and at pause, which clears delayHandler; onResume starts it again.
         if (getView() != null) {
-            getView().postDelayed(updateVisibleRunnable, 1000L);
+            delayHandler.postDelayed(updateVisibleRunnable, 1000L);
         }
     }
 
@@ -707,7 +707,8 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
             } else {
                 applyLayout(false, null, false, false);
 
-                if (adapter.getItemCount() == 0) {
+                // A count of 1 is only the leading null, meaning there are no items to show.
+                if (adapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -1470,7 +1471,8 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
 
         applyLayout(true, feedItems, false, true);
 
-        if (adapter.getItemCount() == 0) {
+        // A count of 1 is only the leading null, meaning there are no items to show.
+        if (adapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
@@ -2261,8 +2263,8 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
         List<Integer> notShownMenuIds = new ArrayList<>();
 
         // Delete is hidden when the feed's metadata or the app-wide setting forbids it. A feed
-        // with no metadata entry keeps delete unless the check below also hides it.
-        if (metadataFeed != null && (!metadataFeed.IsAllowDelete || !appContext.metadata.MetadataSetting.IsAllowDelete)) {
+        // with no metadata entry keeps delete unless the app-wide setting forbids it.
+        if ((metadataFeed != null && !metadataFeed.IsAllowDelete) || !appContext.metadata.MetadataSetting.IsAllowDelete) {
             notShownMenuIds.add(R.id.feeditem_context_menu_delete);
         }
 

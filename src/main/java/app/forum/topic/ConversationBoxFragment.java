@@ -54,7 +54,8 @@ import java.util.TimeZone;
 
 /**
  * Paged list of one forum module's conversations. page is the index of the last page loaded, and
- * each load asks for page+1 with pageSize items. hasMore turns false once a page comes back short.
+ * each load asks for page+1 with pageSize items. hasMore turns false once a page comes back short,
+ * and true again at a reload.
  */
 public class ConversationBoxFragment extends Fragment {
     public TextView emptyView;
@@ -145,6 +146,18 @@ public class ConversationBoxFragment extends Fragment {
 		listener.onConversationSelected(moduleId, f.id);
     }
     
+    /**
+     * A reload pages from the start again: after the last page hasMore is set again and a new
+     * loading footer is added.
+     */
+    public final void restartPaging() {
+        if (!hasMore) {
+            hasMore = true;
+            footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+            listView.addFooterView(footerView, null, false);
+        }
+    }
+
     public final void showProgressBar() {
         try
         {
@@ -248,10 +261,12 @@ public class ConversationBoxFragment extends Fragment {
                 loading = false;
                 fadeOutProgressBar();
             } else {
-                // On failure page stays unchanged. The list is hidden and the server's message is
-                // shown, or the standard error when there is none.
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // On failure page stays unchanged. The list is hidden only when it holds no rows,
+                // and the server's message is shown, or the standard error when there is none.
+                if (conversationAdapter == null || conversationAdapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 String msg;
                 if (result != null && result.message != null && result.message.length() > 0) {
                     msg = result.message;
@@ -330,11 +345,12 @@ public class ConversationBoxFragment extends Fragment {
                 			username = new String((byte[])addProperty.get("username"));
                 		}
                 	}
+                }
 
-                    // An absent or empty URL shows the theme's default avatar instead.
-                    if (avatarUrl != null && avatarUrl.length() > 0)
-                    {
-                        Uri uri = Uri.parse(avatarUrl);
+                // An absent or empty URL, as with no extras, shows the theme's default avatar.
+                if (avatarUrl != null && avatarUrl.length() > 0)
+                {
+                    Uri uri = Uri.parse(avatarUrl);
 	        		    // Passing the old controller lets Fresco reuse the recycled row's
 	        		    // controller.
 	        		    DraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -343,15 +359,14 @@ public class ConversationBoxFragment extends Fragment {
 	        				    .setOldController(holder.avatarView.getController())
 	        				    .build();
 	        	        holder.avatarView.setController(controller);
-                    }
-                    else
-                    {
-                	    if (appContext.themeManager.isDark()) {
-                		    holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                	    } else {
-                		    holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                	    }
-                    }
+                }
+                else
+                {
+            	    if (appContext.themeManager.isDark()) {
+            		    holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+            	    } else {
+            		    holder.avatarView.setImageResource(R.drawable.default_avatar_light);
+            	    }
                 }
                
                 // Falls back to the conversation's name when extras give no username.
@@ -496,11 +511,11 @@ public class ConversationBoxFragment extends Fragment {
             });
 
             // The loading footer stays while more pages may exist. onPostExecute removes it once
-            // hasMore is false.
+            // hasMore is false. It holds no conversation, so it takes no taps.
             if (hasMore) {
                 LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
                 footerView = layoutInflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // A finished task means data is already held, so the adapter is attached to the new
@@ -551,6 +566,7 @@ public class ConversationBoxFragment extends Fragment {
                listView.setVisibility(View.GONE);
                emptyView.setVisibility(View.GONE);
     	   }
+    	   restartPaging();
     	   // -1 makes the next request ask for page 0.
     	   page = -1;
            loadTask = new LoadConversationsTask();
@@ -629,6 +645,7 @@ public class ConversationBoxFragment extends Fragment {
                    listView.setVisibility(View.GONE);
                    emptyView.setVisibility(View.GONE);
         	   }
+        	   restartPaging();
         	   page = -1;
                loadTask = new LoadConversationsTask();
                loadTask.execute();

@@ -104,7 +104,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     /**
      * Stays true until a page returns fewer than pageSize topics, or the mode is StartedBy or
      * RepliedBy, which return everything at once. Once false, scrolling stops loading and the
-     * footer is removed.
+     * footer is removed, until a reload sets it again (restartPaging).
      */
     public boolean hasMore = true;
     public com.appyet.data.Module module;
@@ -124,7 +124,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public TopicAdapter forumAdapter;
     /**
      * Set when a load starts; the scroll listener starts no new load while it is true. It is
-     * cleared after a page has been added to the list.
+     * cleared when the load ends, whether or not a page was added.
      */
     public boolean loading = false;
     public MenuItem searchMenuItem = null;
@@ -161,6 +161,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.GONE);
                 }
+                restartPaging();
                 // page = -1 makes the next task ask for page 0. In Browse mode that also fetches
                 // pinned topics and announcements; in Subscribed mode, subscribed forums.
                 page = -1;
@@ -199,6 +200,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.GONE);
                 }
+                restartPaging();
                 page = -1;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
@@ -376,10 +378,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             });
 
             // The loading footer is only added while more pages may exist. After the last page, a
-            // re-created view gets no footer.
+            // re-created view gets no footer. It holds no topic, so it takes no taps.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(com.FAHAD780.anime.news.R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // View re-created while a task exists, as when returning from the back stack: reuse
@@ -715,6 +717,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(Boolean result) {
+            loading = false;
             try {
                 // The fragment may have been detached while the load ran. Views and getString
                 // can't be used then.
@@ -873,14 +876,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         listView.setSelectionAfterHeaderView();
                     }
 
-
-                    loading = false;
-
                     hideProgressBar();
                 } else {
+                    // Rows of earlier pages stay visible; the empty view shows only with none.
                     Toast.makeText(getActivity(), getString(com.FAHAD780.anime.news.R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    if (forumAdapter == null || forumAdapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
 
                     hideProgressBar();
                 }
@@ -948,9 +951,22 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
 
+            restartPaging();
             page = -1;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
+        }
+    }
+
+    /**
+     * A reload pages from the start again: after the last page hasMore is set again and a new
+     * loading footer is added.
+     */
+    public final void restartPaging() {
+        if (!hasMore) {
+            hasMore = true;
+            footerView = LayoutInflater.from(getActivity()).inflate(com.FAHAD780.anime.news.R.layout.footer_loading, listView, false);
+            listView.addFooterView(footerView, null, false);
         }
     }
 
@@ -1523,7 +1539,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public ShareTextBuilder.ActionResult doInBackground(Void... params) {
             try {
                 // The flag is flipped before the server call. A thrown exception returns null,
-                // which onPostExecute reports as a failure.
+                // which onPostExecute reports as a failure, flipping the flag and icon back.
                 if (topicItem.isSubscribed) {
                     topicItem.isSubscribed = false;
                     return appContext.forumManager.unsubscribeTopic(moduleId, topicItem.topicId);
@@ -1544,6 +1560,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // A null or unsuccessful result shows the server message if there is one, or else the
             // generic error.
             if (result == null || !result.success) {
+                topicItem.isSubscribed = !topicItem.isSubscribed;
+                forumAdapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -33,8 +36,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import testutil.AppTest;
 
@@ -86,6 +92,32 @@ public class ForumScreensTest extends AppTest {
     private static void tap(AdapterView<?> list, int position) {
         list.performItemClick(null, position, 0);
         idle();
+    }
+
+    /** A finger's tap on a row: the list's own checks run, which performItemClick skips. */
+    private static void touch(AdapterView<?> list, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Holds the app's background thread, so the next page's task waits until the gate opens (10 s at most). */
+    private static CountDownLatch holdBackgroundThread() {
+        CountDownLatch gate = new CountDownLatch(1);
+        new BackgroundTask<Void, Void, Void>() {
+            @Override
+            public Void doInBackground(Void... params) {
+                try {
+                    gate.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return null;
+            }
+        }.execute();
+        return gate;
     }
 
     private static ForumTopicFragment topics(Fragment browser) {
@@ -162,9 +194,35 @@ public class ForumScreensTest extends AppTest {
         assertTrue(topics.forumAdapter.getItem(0).isAnnouncement && topics.forumAdapter.getItem(2).isSticky);
         assertEquals(View.VISIBLE, topics.fab.getVisibility());
 
-        topics.listView.setSelection(topics.listView.getCount() - 1);
+        // the last topic row: the loading row takes no selection
+        topics.listView.setSelection(topics.listView.getCount() - 2);
         waitUntil(() -> topics.forumAdapter.getCount() == 28);
         assertFalse(topics.hasMore);
+    }
+
+    @Test
+    public void aFailedPageKeepsTheRowsAndScrollingAndARefreshPagesAgain() {
+        open(false);
+        ForumTopicFragment topics = openEpisodeTalk();
+        String webUrl = app.forumManager.getCatalog(moduleId).webUrl;
+        // the next page waits behind the gate while the loading row shows; a tap on it does nothing
+        CountDownLatch gate = holdBackgroundThread();
+        topics.listView.setSelection(topics.listView.getCount() - 2);
+        idle();
+        touch(topics.listView, topics.footerView);
+        app.forumManager.getCatalog(moduleId).webUrl = webUrl + "/gone";
+        gate.countDown();
+        waitUntil(() -> !topics.loading);
+        assertEquals(View.VISIBLE, topics.listView.getVisibility());
+        assertEquals(24, topics.forumAdapter.getCount());
+
+        app.forumManager.getCatalog(moduleId).webUrl = webUrl;
+        topics.listView.setSelection(topics.listView.getCount() - 2);
+        waitUntil(() -> topics.forumAdapter.getCount() == 28);
+        menu(R.id.menu_refresh);
+        waitUntil(() -> topics.forumAdapter.getCount() >= 24);
+        topics.listView.setSelection(topics.listView.getCount() - 2);
+        waitUntil(() -> topics.forumAdapter.getCount() == 28);
     }
 
     @Test
@@ -323,6 +381,36 @@ public class ForumScreensTest extends AppTest {
         shadowOf(activity).receiveResult(request.intent, 1, null);
         waitUntil(() -> box.conversationAdapter.getCount() == 3);
         assertEquals("Season two", box.conversationAdapter.getItem(0).title);
+    }
+
+    @Test
+    public void conversationsKeepTheirRowsWhenAPageFailsAndPageAgainAfterARefresh() {
+        open(true);
+        for (int i = 0; i < 19; i++) {
+            assertTrue(app.forumManager.newConversation(moduleId, "bob", "Episode " + i, "Seen it?").success);
+        }
+        menu(R.id.menu_conversations);
+        ConversationBoxFragment box = child(browser, R.id.forum_topic_root_frame, ConversationBoxFragment.class);
+        waitUntil(() -> box.conversationAdapter != null);
+        String webUrl = app.forumManager.getCatalog(moduleId).webUrl;
+        // the next page waits behind the gate while the loading row shows; a tap on it does nothing
+        CountDownLatch gate = holdBackgroundThread();
+        box.listView.setSelection(box.listView.getCount() - 2);
+        idle();
+        touch(box.listView, box.footerView);
+        app.forumManager.getCatalog(moduleId).webUrl = webUrl + "/gone";
+        gate.countDown();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, box.listView.getVisibility());
+        assertEquals(20, box.conversationAdapter.getCount());
+
+        app.forumManager.getCatalog(moduleId).webUrl = webUrl;
+        box.listView.setSelection(box.listView.getCount() - 2);
+        waitUntil(() -> box.conversationAdapter.getCount() == 21);
+        menu(R.id.menu_refresh);
+        waitUntil(() -> box.conversationAdapter.getCount() >= 20);
+        box.listView.setSelection(box.listView.getCount() - 2);
+        waitUntil(() -> box.conversationAdapter.getCount() == 21);
     }
 
     @Test
