@@ -120,6 +120,22 @@ public class ForumScreensTest extends AppTest {
         return gate;
     }
 
+    /**
+     * Scrolls to the loading row and taps it while the next page waits behind the gate (a tap on
+     * it does nothing), then lets that page fail against an address the server doesn't serve.
+     * Returns the forum's address, to put back.
+     */
+    private String tapTheLoadingRowAndFailTheNextPage(AdapterView<?> list, View loadingRow) {
+        String webUrl = app.forumManager.getCatalog(moduleId).webUrl;
+        CountDownLatch gate = holdBackgroundThread();
+        list.setSelection(list.getCount() - 2);
+        idle();
+        touch(list, loadingRow);
+        app.forumManager.getCatalog(moduleId).webUrl = webUrl + "/gone";
+        gate.countDown();
+        return webUrl;
+    }
+
     private static ForumTopicFragment topics(Fragment browser) {
         return topics(browser, R.id.forum_topic_root_frame);
     }
@@ -204,14 +220,7 @@ public class ForumScreensTest extends AppTest {
     public void aFailedPageKeepsTheRowsAndScrollingAndARefreshPagesAgain() {
         open(false);
         ForumTopicFragment topics = openEpisodeTalk();
-        String webUrl = app.forumManager.getCatalog(moduleId).webUrl;
-        // the next page waits behind the gate while the loading row shows; a tap on it does nothing
-        CountDownLatch gate = holdBackgroundThread();
-        topics.listView.setSelection(topics.listView.getCount() - 2);
-        idle();
-        touch(topics.listView, topics.footerView);
-        app.forumManager.getCatalog(moduleId).webUrl = webUrl + "/gone";
-        gate.countDown();
+        String webUrl = tapTheLoadingRowAndFailTheNextPage(topics.listView, topics.footerView);
         waitUntil(() -> !topics.loading);
         assertEquals(View.VISIBLE, topics.listView.getVisibility());
         assertEquals(24, topics.forumAdapter.getCount());
@@ -392,14 +401,7 @@ public class ForumScreensTest extends AppTest {
         menu(R.id.menu_conversations);
         ConversationBoxFragment box = child(browser, R.id.forum_topic_root_frame, ConversationBoxFragment.class);
         waitUntil(() -> box.conversationAdapter != null);
-        String webUrl = app.forumManager.getCatalog(moduleId).webUrl;
-        // the next page waits behind the gate while the loading row shows; a tap on it does nothing
-        CountDownLatch gate = holdBackgroundThread();
-        box.listView.setSelection(box.listView.getCount() - 2);
-        idle();
-        touch(box.listView, box.footerView);
-        app.forumManager.getCatalog(moduleId).webUrl = webUrl + "/gone";
-        gate.countDown();
+        String webUrl = tapTheLoadingRowAndFailTheNextPage(box.listView, box.footerView);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(View.VISIBLE, box.listView.getVisibility());
         assertEquals(20, box.conversationAdapter.getCount());
