@@ -81,13 +81,13 @@ import app.article.model.FeedGroupData;
 import app.article.receiver.DownloadReceiver;
 import app.article.receiver.SyncRequestListener;
 import app.article.ui.ItemBottomSheetDialog;
+import app.article.ui.MenuSheetView;
 import app.article.ui.RefreshListener;
 import app.common.BackgroundTask;
 import app.common.BackgroundTask.TaskStatus;
 import app.common.MenuIconTinter;
 import app.article.util.ModuleTitles;
 
-import f.h.a.d.d_2;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -2215,7 +2215,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
         }
         ItemBottomSheetDialog sheet = new ItemBottomSheetDialog(getActivity(), themeStyle);
 
-        d_2.d_3 listener = new d_2.d_3() {
+        MenuSheetView.OnMenuItemClickListener listener = new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
 
@@ -2259,7 +2259,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
             }
         };
 
-        d_2 menu = new d_2(getActivity(), d_2.c_2.LIST, null, listener, appContext.themeManager.isDark());
+        MenuSheetView menu = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, listener, appContext.themeManager.isDark());
         List<Integer> notShownMenuIds = new ArrayList<>();
 
         // Delete is hidden when the feed's metadata or the app-wide setting forbids it. A feed
@@ -2342,7 +2342,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
             notShownMenuIds.add(R.id.menu_media_download);
         }
 
-        menu.g(R.menu.feeditem_context_menu, notShownMenuIds);
+        menu.inflateMenu(R.menu.feeditem_context_menu, notShownMenuIds);
         if (appContext.themeManager.isDark()) {
             menu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {

@@ -1,4 +1,4 @@
-package f.h.a.d;
+package app.article.ui;
 
 import android.content.Context;
 import android.view.Menu;
@@ -17,14 +17,14 @@ import java.util.List;
  * The item menu sheet's view: one row per visible menu item; a tap on a row hands its item to the
  * listener.
  */
-public class d_2 extends LinearLayout {
-    public enum c_2 { LIST }
-    public interface d_3 { boolean onMenuItemClick(MenuItem item); }
+public class MenuSheetView extends LinearLayout {
+    public enum MenuType { LIST }
+    public interface OnMenuItemClickListener { boolean onMenuItemClick(MenuItem item); }
 
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final int textColor;
 
-    public d_2(Context context, c_2 mode, String title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType mode, String title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         this.listener = listener;
         this.textColor = getResources().getColor(dark ? R.color.main_text_dark : R.color.main_text_light);
@@ -34,7 +34,7 @@ public class d_2 extends LinearLayout {
     /**
      * Fills the sheet from a menu resource, leaving out the hidden ids and invisible items.
      */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         PopupMenu popup = new PopupMenu(getContext(), this);
         popup.inflate(menuRes);
         Menu menu = popup.getMenu();
