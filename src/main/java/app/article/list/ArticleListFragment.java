@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -2053,8 +2054,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
 
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
 
-        // suggest_text_1 is the column SearchManager defines for a suggestion's primary text.
-        String result = cursor.getString(cursor.getColumnIndex("suggest_text_1"));
+        String result = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
 
         return result;
     }
@@ -2067,9 +2067,9 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
     @Override
     public boolean onQueryTextSubmit(String query) {
 
-        // Saves the query for recent suggestions. The authority and mode 1 must match the
+        // Saves the query for recent suggestions. The authority and mode must match the
         // suggestion provider declared for the app.
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
+        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -2087,8 +2087,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
         // onActivityCreated reuses instead of reloading.
         fragment.setRetainInstance(true);
 
-        // 4097: fragment open transition
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         transaction.addToBackStack(null);
         transaction.commit();

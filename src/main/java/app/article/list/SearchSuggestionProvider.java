@@ -4,7 +4,7 @@ import android.content.SearchRecentSuggestionsProvider;
 
 /**
  * Keeps the recent search queries that ArticleListFragment saves under
- * "<package>.suggestion.provider" in mode 1 (DATABASE_MODE_QUERIES).
+ * "<package>.suggestion.provider" in DATABASE_MODE_QUERIES.
  */
 public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
     public SearchSuggestionProvider() {

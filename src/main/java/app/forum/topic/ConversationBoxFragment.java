@@ -555,9 +555,9 @@ public class ConversationBoxFragment extends Fragment {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 8 is the one used to start ForumNewConversationActivity below. Result code
-        // 1 reloads the list from page 0.
-        if (requestCode == 8 && resultCode == 1) {
+        // Request code 8 is the one used to start ForumNewConversationActivity below.
+        // RESULT_FIRST_USER reloads the list from page 0.
+        if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER) {
         	// refresh conversations
            if (conversationAdapter != null)
     	   {

@@ -189,11 +189,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 4 is used by both the new-topic menu item and the FAB. Only result code 1
-        // (Activity.RESULT_FIRST_USER) reloads; RESULT_OK (-1) and RESULT_CANCELED (0) leave the
-        // list as it is.
+        // Request code 4 is used by both the new-topic menu item and the FAB. Only
+        // RESULT_FIRST_USER reloads; RESULT_OK and RESULT_CANCELED leave the list as it is.
         if (requestCode == 4) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (forumAdapter != null) {
                     forumAdapter.clear();
                     forumAdapter.notifyDataSetChanged();
@@ -1648,8 +1647,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 transaction.replace(com.FAHAD780.anime.news.R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
                 transaction.addToBackStack("ForumTopicFragment");
-                // 4097: fragment open transition
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commit();
             } else {
                 Fragment fragment = new ForumBrowseFragment();
@@ -1663,7 +1661,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 transaction.replace(com.FAHAD780.anime.news.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                 transaction.addToBackStack("ForumBrowseFragment");
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commit();
             }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -348,8 +349,8 @@ public class ForumScreensTest extends AppTest {
         compose.bodyView.setText("The finale.");
         compose.findViewById(R.id.compose_send).performClick();
         waitUntil(compose::isFinishing);
-        assertEquals(1, shadowOf(compose).getResultCode());
-        shadowOf(activity).receiveResult(request, 1, null);
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(compose).getResultCode());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_FIRST_USER, null);
         assertEquals("Episode 25 discussion", topics(topics.getParentFragment()).forumAdapter.getItem(4).title);
     }
 
@@ -386,8 +387,8 @@ public class ForumScreensTest extends AppTest {
         compose.bodyView.setText("Watching it?");
         compose.findViewById(R.id.compose_send).performClick();
         waitUntil(compose::isFinishing);
-        assertEquals(1, shadowOf(compose).getResultCode());
-        shadowOf(activity).receiveResult(request.intent, 1, null);
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(compose).getResultCode());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_FIRST_USER, null);
         waitUntil(() -> box.conversationAdapter.getCount() == 3);
         assertEquals("Season two", box.conversationAdapter.getItem(0).title);
     }

@@ -11,7 +11,7 @@ import com.FAHAD780.anime.news.R;
 
 /**
  * Writes a private message (extra ARG_MODULE_ID): recipient, title and body, sent through the
- * forum client. A sent message ends the screen with result 1, so the conversation list reloads; a
+ * forum client. A sent message ends the screen with RESULT_FIRST_USER, so the conversation list reloads; a
  * failed send shows the server's message.
  */
 public class ForumNewConversationActivity extends ForumNewTopicActivity {

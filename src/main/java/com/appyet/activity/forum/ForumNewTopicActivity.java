@@ -17,7 +17,7 @@ import com.appyet.context.ApplicationContext;
 
 /**
  * Writes a new topic in one forum (extras ARG_MODULE_ID, ARG_FORUM_ID) and posts it through the
- * forum client. A posted topic ends the screen with result 1, so the topic list reloads; a failed
+ * forum client. A posted topic ends the screen with RESULT_FIRST_USER, so the topic list reloads; a failed
  * post (an empty title among them) shows the server's message.
  * ForumNewConversationActivity sends a private message through the same screen.
  */
@@ -60,7 +60,7 @@ public class ForumNewTopicActivity extends AppCompatActivity {
             @Override
             public void onPostExecute(ShareTextBuilder.ActionResult result) {
                 if (result != null && result.success) {
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                 } else {
                     Toast.makeText(ForumNewTopicActivity.this, result != null && !TextUtils.isEmpty(result.message) ? result.message : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
