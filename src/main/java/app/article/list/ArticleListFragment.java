@@ -210,7 +210,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
         }
     }
 
-    public final void markModuleRead() {
+    public final void syncModule() {
         appContext.syncService.syncModule(moduleId, true);
     }
 
@@ -578,7 +578,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
 
         if (displayType != DisplayType.Preview) {
             if (module != null && module.getType().equals("Feed")) {
-                markModuleRead();
+                syncModule();
             } else {
 
                 // Feed modules sync only themselves. Elsewhere a full sync starts only when none
@@ -1699,23 +1699,23 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
 
                 // Grids use 3 spans per column and tiles 2. For example, GRID on a two-column
                 // screen gives 6 spans. The adapter's last argument is the span count plus one.
-                int band3 = columns * 3;
+                int spanCount = columns * 3;
                 int layoutId = R.layout.feeditem_grid_item_classic_simple;
                 if (module.getLayout().equals("GRID_COMPACT")) {
                     layoutId = R.layout.feeditem_grid_item_classic_simple_compact;
                 } else if (module.getLayout().equals("TILE")) {
-                    band3 = columns * 2;
+                    spanCount = columns * 2;
                     layoutId = R.layout.feeditem_tile_item_classic_simple;
                 }
 
                 if (forceReset) {
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                            layoutId, -1, DimensionUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdapterOptions(), band3 + 1);
+                            layoutId, -1, DimensionUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdapterOptions(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceRecycler) {
-                    GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, band3);
-                    int finalBand3 = band3;
+                    GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, spanCount);
+                    int finalSpanCount = spanCount;
                     // View types -2, -1 and 0 fill a whole row. Every other type takes one cell.
                     // This lookup must match the types the adapter reports.
                     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -1726,11 +1726,11 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                             }
                             switch (adapter.getItemViewType(position)) {
                                 case -2:
-                                    return finalBand3;
+                                    return finalSpanCount;
                                 case -1:
-                                    return finalBand3;
+                                    return finalSpanCount;
                                 case 0:
-                                    return finalBand3;
+                                    return finalSpanCount;
                                 default:
                                     return 1;
                             }
@@ -1749,7 +1749,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                     setItemClickListeners();
                     // For grids, the scroll target is pulled back by the full span count, roughly
                     // one row.
-                    if (scrollLast) scrollToLastRead(band3);
+                    if (scrollLast) scrollToLastRead(spanCount);
                 }
             } else if (module.getLayout().equals("LIST") || module.getLayout().equals("LIST_RICH")) {
                 if (appContext.themeManager.isDark()) {
@@ -1809,41 +1809,41 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
 
                 // Magazine span count is columns times 1, 2 or 3, depending on the X2 or X3
                 // suffix. For example, CARD_MAGAZINE_FLAT_X3 on two columns gives 6.
-                int band3 = columns;
+                int spanCount = columns;
                 if (module.getLayout().contains("FLAT")) {
                     if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
                         magazineItemResource = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                         magazineHeaderResource = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-                        band3 *= 2;
+                        spanCount *= 2;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
                         magazineItemResource = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                         magazineHeaderResource = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
-                        band3 *= 3;
+                        spanCount *= 3;
                     } else {
                         magazineItemResource = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                         magazineHeaderResource = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-                        band3 *= 1;
+                        spanCount *= 1;
                     }
                 } else {
                     if (module.getLayout().equals("CARD_MAGAZINE_X2")) {
                         magazineItemResource = R.layout.feeditem_list_item_classic_mg_card_light;
                         magazineHeaderResource = R.layout.feeditem_list_item_classic_mg_card_light;
-                        band3 *= 2;
+                        spanCount *= 2;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_X3")) {
                         magazineItemResource = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                         magazineHeaderResource = R.layout.feeditem_list_item_classic_mg_card_x3_light;
-                        band3 *= 3;
+                        spanCount *= 3;
                     }
                 }
 
                 if (forceReset) {
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                            magazineItemResource, magazineHeaderResource, DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), band3 + 1);
+                            magazineItemResource, magazineHeaderResource, DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceRecycler) {
-                    GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, band3);
-                    int finalBand3 = band3;
+                    GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, spanCount);
+                    int finalSpanCount = spanCount;
                     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -1852,11 +1852,11 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                             }
                             switch (adapter.getItemViewType(position)) {
                                 case -2:
-                                    return finalBand3;
+                                    return finalSpanCount;
                                 case -1:
-                                    return finalBand3;
+                                    return finalSpanCount;
                                 case 0:
-                                    return finalBand3;
+                                    return finalSpanCount;
                                 default:
                                     return 1;
                             }
@@ -2133,8 +2133,8 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
         public final int position;
         public Module module;
 
-        public ResolveModuleTask(int postion) {
-            this.position = postion;
+        public ResolveModuleTask(int position) {
+            this.position = position;
         }
 
         @Override
@@ -2430,7 +2430,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
     /**
      * Inserts null slots into feedItems. In legacy mode, every existing null, including the
      * leading one, is removed first, so callers re-add index 0 themselves. In forward mode the
-     * first slot goes at index band3 and one follows after every interval real items. In reverse
+     * first slot goes at index firstSlot and one follows after every interval real items. In reverse
      * mode the spacing continues from what the adapter already holds, so a page appended by
      * LoadItemsTask keeps the same rhythm. Reverse mode reads adapter.getItems(), so the adapter
      * and its list must exist.
@@ -2450,7 +2450,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
         // starting at index 1.
         int interval = 10;
         int columns = 1;
-        int band3 = 1;
+        int firstSlot = 1;
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -2463,11 +2463,11 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
         // above it there are two. Both checks set the same values.
         if (getActivity() != null) {
             if (dpWidth >= sidePadding * 2 + 640 + 20) {
-                band3 = 2;
+                firstSlot = 2;
                 columns = 2;
             }
             if (dpWidth >= sidePadding * 2 + 960 + 20) {
-                band3 = 2;
+                firstSlot = 2;
                 columns = 2;
             }
         }
@@ -2477,17 +2477,17 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                 module.setLayout(appContext.settings.getDefaultLayout());
             }
 
-            // GRID and GRID_COMPACT: on a one-column screen, band3 = 3 and interval = 15, so the
+            // GRID and GRID_COMPACT: on a one-column screen, firstSlot = 3 and interval = 15, so the
             // first slot goes at index 3 and one follows every 5 grid rows. TILE overrides this:
-            // columns becomes 2, interval 10 and band3 2, matching the 2-span grid applyLayout
+            // columns becomes 2, interval 10 and firstSlot 2, matching the 2-span grid applyLayout
             // builds for TILE.
             if (module.getLayout().equals("GRID") || module.getLayout().equals("GRID_COMPACT") || module.getLayout().equals("TILE")) {
-                band3 = columns * 3;
-                interval = band3 * 5;
+                firstSlot = columns * 3;
+                interval = firstSlot * 5;
                 if (module.getLayout().equals("TILE")) {
                     columns = columns * 2;
                     interval = columns * 5;
-                    band3 = columns;
+                    firstSlot = columns;
                 }
             } else if (module.getLayout().equals("CARD_MAGAZINE") || module.getLayout().equals("CARD_MAGAZINE_X2") || module.getLayout().equals("CARD_MAGAZINE_X3") || module.getLayout().equals("CARD_MAGAZINE_FLAT") || module.getLayout().equals("CARD_MAGAZINE_FLAT_X2") || module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
                 if (module.getLayout().contains("FLAT")) {
@@ -2507,17 +2507,17 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                         interval = columns * 5;
                     }
                 }
-                band3 = columns;
+                firstSlot = columns;
             }
         }
 
         // A null entry is inserted after every "interval" items, accounting for the inserted slot
         if (reverse && !legacy) {
             // The offset continues the spacing across the page boundary. Example: interval 10,
-            // band3 1, adapter size 25 gives rOffset (25 - 1 - 2) % 11 = 0, so the first new slot
+            // firstSlot 1, adapter size 25 gives rOffset (25 - 1 - 2) % 11 = 0, so the first new slot
             // lands at index 10 of the appended page. A null feedItems is tolerated here, but the
             // adapter list is read first.
-            int rOffset = (adapter.getItems().size() - band3 - 2) % (interval + 1);
+            int rOffset = (adapter.getItems().size() - firstSlot - 2) % (interval + 1);
             if (feedItems != null) {
                 for (int i = interval - rOffset; i <= feedItems.size(); i++) {
                     feedItems.add(i, null);
@@ -2525,11 +2525,11 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
                 }
             }
         } else {
-            // Example with band3 1, interval 10 and 25 items: nulls land at 1, 12 and 23, with
+            // Example with firstSlot 1, interval 10 and 25 items: nulls land at 1, 12 and 23, with
             // exactly 10 items between them. The added i += interval, together with the loop's
             // i++, skips the slot just inserted plus interval items. An empty list gets no slots
             // because offset is at least 1.
-            int offset = band3;
+            int offset = firstSlot;
             if (feedItems != null) {
                 for (int i = offset; i <= feedItems.size(); i++) {
                     feedItems.add(i, null);
@@ -2936,7 +2936,7 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
 
                 if (!appContext.noAds) {
                     // Reverse mode, so the new page's null slots continue the spacing already in
-                    // the adapter instead of restarting at band3.
+                    // the adapter instead of restarting at firstSlot.
                     insertPlaceholders(items, false, true);
                 }
 

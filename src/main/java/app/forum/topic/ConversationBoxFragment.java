@@ -141,7 +141,7 @@ public class ConversationBoxFragment extends Fragment {
      * - 1. The selection is stored in forumSession before the listener is told.
      */
     public final void openConversation(int position) {
-    	ForumConversation f = (conversationAdapter.getItem(position - 1));
+    	ForumConversation f = conversationAdapter.getItem(position - 1);
     	appContext.forumSession.selectedConversation = f;
 		listener.onConversationSelected(moduleId, f.id);
     }

@@ -486,8 +486,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Only an exact Color.WHITE match takes the white tint; any other colour, even near
             // white, takes grey600.
-            int actionBarForegroundColor = ColorParser.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor);
-            if (actionBarForegroundColor == Color.WHITE) {
+            int actionBarBgColor = ColorParser.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor);
+            if (actionBarBgColor == Color.WHITE) {
                 refreshItem.setIcon(com.FAHAD780.anime.news.R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, R.color.white);
 
@@ -1672,7 +1672,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b2) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
