@@ -105,7 +105,7 @@ import java.util.Map;
  * insertPlaceholders. Code that walks the list must skip nulls, and an adapter count of 1 means
  * there are no real items.
  */
-public class ArticleListFragment extends Fragment implements SyncRequestListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, RefreshListener, PlaybackSpeedDialog.SpeedListener {
+public class ArticleListFragment extends Fragment implements SyncRequestListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, RefreshListener, LayoutChooserDialog.LayoutListener {
 
     public DownloadReceiver downloadReceiver;
     public static final Uri placeholderUri = Uri.parse("assets://html/pixel.webp");
@@ -2819,11 +2819,11 @@ public class ArticleListFragment extends Fragment implements SyncRequestListener
     }
 
     public final void showLayoutDialog() {
-        PlaybackSpeedDialog dialog = PlaybackSpeedDialog.newInstance();
+        LayoutChooserDialog dialog = LayoutChooserDialog.newInstance();
         dialog.moduleId = moduleId;
         dialog.module = module;
         dialog.listener = this;
-        dialog.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        dialog.show(getActivity().getSupportFragmentManager(), "layoutChooserDialog");
         dialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

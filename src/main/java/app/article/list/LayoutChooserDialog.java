@@ -17,19 +17,19 @@ import java.util.Arrays;
  * The article list's layout chooser: lists the layouts the list knows, the module's own checked.
  * A choice is stored for the module and handed to the listener.
  */
-public class PlaybackSpeedDialog extends DialogFragment {
-    public interface SpeedListener { void onLayoutSelected(String layout); }
+public class LayoutChooserDialog extends DialogFragment {
+    public interface LayoutListener { void onLayoutSelected(String layout); }
 
     public static final String[] LAYOUTS = {"GRID", "GRID_COMPACT", "TILE", "LIST", "LIST_RICH", "CARD_MAGAZINE", "CARD_MAGAZINE_X2",
             "CARD_MAGAZINE_X3", "CARD_MAGAZINE_FLAT", "CARD_MAGAZINE_FLAT_X2", "CARD_MAGAZINE_FLAT_X3", "CARD_FLAT"};
 
     public Long moduleId;
     public Module module;
-    public SpeedListener listener;
+    public LayoutListener listener;
     private DialogInterface.OnDismissListener dismissListener;
 
-    public static PlaybackSpeedDialog newInstance() {
-        return new PlaybackSpeedDialog();
+    public static LayoutChooserDialog newInstance() {
+        return new LayoutChooserDialog();
     }
 
     public void setDismissListener(DialogInterface.OnDismissListener listener) {
