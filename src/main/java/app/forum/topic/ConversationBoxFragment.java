@@ -474,7 +474,7 @@ public class ConversationBoxFragment extends Fragment {
             listView.addHeaderView(view);
 
             // on item click
-            listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                     openConversation(arg2);

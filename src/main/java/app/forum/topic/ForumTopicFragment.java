@@ -42,6 +42,7 @@ import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
@@ -107,7 +108,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      * footer is removed, until a reload sets it again (restartPaging).
      */
     public boolean hasMore = true;
-    public com.appyet.data.Module module;
+    public Module module;
     public int pageSize = 20;
     /**
      * Index of the last page added to the list, where -1 means none. A load requests page + 1, so
@@ -136,7 +137,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem refreshItem = menu.findItem(com.FAHAD780.anime.news.R.id.menu_refresh);
+        MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
         refreshItem.setEnabled(true);
         super.onPrepareOptionsMenu(menu);
     }
@@ -145,7 +146,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == com.FAHAD780.anime.news.R.id.menu_refresh) {
+        if (id == R.id.menu_refresh) {
             // A refresh is ignored while a load runs, so two tasks can't both advance page.
             if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 if (displayMode == TopicListMode.Subscribed) {
@@ -168,7 +169,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
-        } else if (id == com.FAHAD780.anime.news.R.id.menu_new_thread) {
+        } else if (id == R.id.menu_new_thread) {
             // Signed-out users are sent to sign in instead. No result comes back from that screen,
             // so the list is not reloaded.
             if (!forumCatalog.isSignedIn()) {
@@ -209,7 +210,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(com.FAHAD780.anime.news.R.layout.forum_topic_card, null);
+        View v = inflater.inflate(R.layout.forum_topic_card, null);
         return v;
     }
 
@@ -252,8 +253,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             View view = getView();
-            emptyView = (TextView) view.findViewById(com.FAHAD780.anime.news.R.id.empty);
-            listView = (ObservableListView)view.findViewById(com.FAHAD780.anime.news.R.id.list);
+            emptyView = (TextView) view.findViewById(R.id.empty);
+            listView = (ObservableListView)view.findViewById(R.id.list);
             headerCount = 0;
 
             // Header height is the action bar height plus 4 dp, plus 50 dp more under
@@ -282,7 +283,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listView.setScrollViewCallbacks(this);
             // Setup FAB
-            fab = (FloatingActionButton) view.findViewById(com.FAHAD780.anime.news.R.id.float_action_button);
+            fab = (FloatingActionButton) view.findViewById(R.id.float_action_button);
             // Color.parseColor throws on a bad colour string; catching it here lets setup go on.
             // The pressed colour is the normal one darkened by 0.2.
             try {
@@ -324,9 +325,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             registerForContextMenu(listView);
             if (appContext.themeManager.isDark()) {
-                emptyView.setTextColor(getResources().getColor(com.FAHAD780.anime.news.R.color.main_text_dark));
+                emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
-                emptyView.setTextColor(getResources().getColor(com.FAHAD780.anime.news.R.color.main_text_light));
+                emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -379,7 +380,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The loading footer is only added while more pages may exist. After the last page, a
             // re-created view gets no footer. It holds no topic, so it takes no taps.
             if (hasMore) {
-                footerView = LayoutInflater.from(getActivity()).inflate(com.FAHAD780.anime.news.R.layout.footer_loading, listView, false);
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
                 listView.addFooterView(footerView, null, false);
             }
 
@@ -443,11 +444,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(com.FAHAD780.anime.news.R.menu.forum_topic_option_menu, menu);
+        inflater.inflate(R.menu.forum_topic_option_menu, menu);
 
         try {
             // Getting the search menu item.
-            MenuItem searchItem = menu.findItem(com.FAHAD780.anime.news.R.id.menu_search);
+            MenuItem searchItem = menu.findItem(R.id.menu_search);
             searchMenuItem = searchItem;
 
             // Visibility is set again below, so the sign-in or search check and the host activity
@@ -473,8 +474,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 searchItem.setVisible(false);
             }
 
-            MenuItem refreshItem = menu.findItem(com.FAHAD780.anime.news.R.id.menu_refresh);
-            MenuItem menuNewThread = menu.findItem(com.FAHAD780.anime.news.R.id.menu_new_thread);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+            MenuItem menuNewThread = menu.findItem(R.id.menu_new_thread);
             menuNewThread.setVisible((displayMode == TopicListMode.Browse));
             // Only Browse mode offers new topics, both as the menu item and as the FAB.
             showFab = (displayMode == TopicListMode.Browse);
@@ -488,27 +489,27 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // white, takes grey600.
             int actionBarBgColor = ColorParser.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor);
             if (actionBarBgColor == Color.WHITE) {
-                refreshItem.setIcon(com.FAHAD780.anime.news.R.drawable.refresh);
+                refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, R.color.white);
 
-                menuNewThread.setIcon(com.FAHAD780.anime.news.R.drawable.pencil_outline);
+                menuNewThread.setIcon(R.drawable.pencil_outline);
                 MenuIconTinter.tint(appContext, menuNewThread, R.color.white);
 
-                searchItem.setIcon(com.FAHAD780.anime.news.R.drawable.magnify);
+                searchItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchItem, R.color.white);
             } else {
-                refreshItem.setIcon(com.FAHAD780.anime.news.R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refreshItem, com.FAHAD780.anime.news.R.color.grey600);
+                refreshItem.setIcon(R.drawable.refresh);
+                MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
 
-                menuNewThread.setIcon(com.FAHAD780.anime.news.R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, menuNewThread, com.FAHAD780.anime.news.R.color.grey600);
+                menuNewThread.setIcon(R.drawable.pencil_outline);
+                MenuIconTinter.tint(appContext, menuNewThread, R.color.grey600);
 
-                searchItem.setIcon(com.FAHAD780.anime.news.R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchItem, com.FAHAD780.anime.news.R.color.grey600);
+                searchItem.setIcon(R.drawable.magnify);
+                MenuIconTinter.tint(appContext, searchItem, R.color.grey600);
             }
 
             // Subscription is toggled from the context menu, so it is hidden in the options menu.
-            MenuItem menuToggleSubscribe = menu.findItem(com.FAHAD780.anime.news.R.id.menu_toggle_subscribe);
+            MenuItem menuToggleSubscribe = menu.findItem(R.id.menu_toggle_subscribe);
             menuToggleSubscribe.setVisible(false);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -522,7 +523,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             searchView.setIconifiedByDefault(true);
 
-            searchView.setQueryHint(this.getString(com.FAHAD780.anime.news.R.string.search));
+            searchView.setQueryHint(this.getString(R.string.search));
 
             // Getting the 'search' service
             SearchManager searchManager = (SearchManager) appContext
@@ -591,7 +592,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         // The host layout may have no app_bar_search, hence the null check. It is shown only in
         // layout mode 2.
-        TextView appSearchButton = ((TextView)getActivity().findViewById(com.FAHAD780.anime.news.R.id.app_bar_search));
+        TextView appSearchButton = ((TextView)getActivity().findViewById(R.id.app_bar_search));
         if (appSearchButton != null) {
             appSearchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -838,9 +839,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // when the list has no adapter, as after the view is re-created.
                     if (forumAdapter == null) {
                         if (appContext.themeManager.isDark()) {
-                            forumAdapter = new TopicAdapter(appContext, com.FAHAD780.anime.news.R.layout.forum_topic, items, com.FAHAD780.anime.news.R.layout.forum_topic_item_card_dark);
+                            forumAdapter = new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_dark);
                         } else {
-                            forumAdapter = new TopicAdapter(appContext, com.FAHAD780.anime.news.R.layout.forum_topic, items, com.FAHAD780.anime.news.R.layout.forum_topic_item_card_light);
+                            forumAdapter = new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_light);
                         }
                         listView.setAdapter(forumAdapter);
                     } else {
@@ -878,7 +879,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     hideProgressBar();
                 } else {
                     // Rows of earlier pages stay visible; the empty view shows only with none.
-                    Toast.makeText(getActivity(), getString(com.FAHAD780.anime.news.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                     if (forumAdapter == null || forumAdapter.getCount() == 0) {
                         listView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
@@ -901,27 +902,27 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onViewCreated(view, savedInstanceState);
 
         // Initialize swipe refresh layout
-        swipeRefresh = (MultiSwipeRefreshLayout)view.findViewById(com.FAHAD780.anime.news.R.id.swipe_container);
+        swipeRefresh = (MultiSwipeRefreshLayout)view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light,
                 android.R.color.holo_blue_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_green_light);
 
-        int swipeStart = getResources().getDimensionPixelSize(com.FAHAD780.anime.news.R.dimen.swipe_refresh_progress_bar_start_margin);
-        int swipeEnd = getResources().getDimensionPixelSize(com.FAHAD780.anime.news.R.dimen.swipe_refresh_progress_bar_end_margin);
+        int swipeStart = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+        int swipeEnd = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         // Moves the refresh spinner below the action bar and the extra 50 dp under MainActivity.
         // Example at density 2.0: 112 + 100 = 212 px added to both margins.
         int progressOffset = getActionBarHeight() + DimensionUtils.dpToPx(getContext(), 50.0F);
         swipeRefresh.setProgressViewOffset(false, swipeStart + progressOffset, swipeEnd + progressOffset);
         // Swipe-to-refresh works from either the list or the empty view, so an empty result can
         // still be refreshed.
-        swipeRefresh.setSwipeableChildren(com.FAHAD780.anime.news.R.id.list, com.FAHAD780.anime.news.R.id.empty);
+        swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
         if (appContext.themeManager.isDark()) {
-            swipeRefresh.setBackgroundColor(getResources().getColor(com.FAHAD780.anime.news.R.color.main_background_dark));
+            swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
-            swipeRefresh.setBackgroundColor(getResources().getColor(com.FAHAD780.anime.news.R.color.main_background_light));
+            swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
         }
     }
 
@@ -964,7 +965,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void restartPaging() {
         if (!hasMore) {
             hasMore = true;
-            footerView = LayoutInflater.from(getActivity()).inflate(com.FAHAD780.anime.news.R.layout.footer_loading, listView, false);
+            footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
             listView.addFooterView(footerView, null, false);
         }
     }
@@ -975,8 +976,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void hideProgressBar() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(com.FAHAD780.anime.news.R.id.progress);
-                Animation anim = AnimationUtils.loadAnimation(getActivity(), com.FAHAD780.anime.news.R.anim.fade_out_fast);
+                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new FadeOutListener(progressBar));
                 progressBar.startAnimation(anim);
             }
@@ -990,7 +991,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void showProgressBar() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(com.FAHAD780.anime.news.R.id.progress);
+            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1081,9 +1082,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     if (view == null) {
                         if (appContext.themeManager.isDark()) {
-                            view = inflater.inflate(com.FAHAD780.anime.news.R.layout.forum_browse_item_card_dark, null, false);
+                            view = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
                         } else {
-                            view = inflater.inflate(com.FAHAD780.anime.news.R.layout.forum_browse_item_card_light, null, false);
+                            view = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         viewHolder = new ViewHolder();
                         viewHolder.forumIconView = (ImageView) view.findViewById(R.id.icon);
@@ -1102,19 +1103,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // Only with unread tracking on and a signed-in user are read forums greyed
                         // with the footer colour. Otherwise every forum uses the title colour.
                         if (forumCatalog.isUnreadTrackingEnabled() && forumCatalog.isSignedIn() && !entry.isNew) {
-                            viewHolder.forumNameView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_footer));
-                            viewHolder.forumIconView.setColorFilter(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_footer));
+                            viewHolder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                            viewHolder.forumIconView.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
-                            viewHolder.forumNameView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_title));
-                            viewHolder.forumIconView.setColorFilter(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_title));
+                            viewHolder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                            viewHolder.forumIconView.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
                         if (forumCatalog.isUnreadTrackingEnabled() && forumCatalog.isSignedIn() && !entry.isNew) {
-                            viewHolder.forumNameView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_light_footer));
-                            viewHolder.forumIconView.setColorFilter(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_light_footer));
+                            viewHolder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                            viewHolder.forumIconView.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
-                            viewHolder.forumNameView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_light_title));
-                            viewHolder.forumIconView.setColorFilter(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_light_title));
+                            viewHolder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                            viewHolder.forumIconView.setColorFilter(appContext.getResources().getColor(R.color.theme_light_title));
                         }
                     }
 
@@ -1128,28 +1129,28 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (view == null) {
                         view = inflater.inflate(layoutResId, null, false);
                         viewHolder = new ViewHolder();
-                        viewHolder.titleView = (TextView) view.findViewById(com.FAHAD780.anime.news.R.id.topictitle);
-                        viewHolder.replyCountView = (TextView) view.findViewById(com.FAHAD780.anime.news.R.id.reply_num);
-                        viewHolder.replyIcon = (ImageView) view.findViewById(com.FAHAD780.anime.news.R.id.reply_icon);
-                        viewHolder.breaker = (ImageView) view.findViewById(com.FAHAD780.anime.news.R.id.breaker);
-                        viewHolder.likeCountView = (TextView) view.findViewById(com.FAHAD780.anime.news.R.id.like_num);
-                        viewHolder.likeIcon = (ImageView) view.findViewById(com.FAHAD780.anime.news.R.id.like_icon);
-                        viewHolder.breaker3 = (ImageView) view.findViewById(com.FAHAD780.anime.news.R.id.breaker3);
-                        viewHolder.viewCountView = (TextView) view.findViewById(com.FAHAD780.anime.news.R.id.view_num);
-                        viewHolder.viewIcon = (ImageView) view.findViewById(com.FAHAD780.anime.news.R.id.view_icon);
-                        viewHolder.breaker2 = (ImageView) view.findViewById(com.FAHAD780.anime.news.R.id.breaker2);
-                        viewHolder.subscribeIcon = (ImageView) view.findViewById(com.FAHAD780.anime.news.R.id.subscribe_icon);
+                        viewHolder.titleView = (TextView) view.findViewById(R.id.topictitle);
+                        viewHolder.replyCountView = (TextView) view.findViewById(R.id.reply_num);
+                        viewHolder.replyIcon = (ImageView) view.findViewById(R.id.reply_icon);
+                        viewHolder.breaker = (ImageView) view.findViewById(R.id.breaker);
+                        viewHolder.likeCountView = (TextView) view.findViewById(R.id.like_num);
+                        viewHolder.likeIcon = (ImageView) view.findViewById(R.id.like_icon);
+                        viewHolder.breaker3 = (ImageView) view.findViewById(R.id.breaker3);
+                        viewHolder.viewCountView = (TextView) view.findViewById(R.id.view_num);
+                        viewHolder.viewIcon = (ImageView) view.findViewById(R.id.view_icon);
+                        viewHolder.breaker2 = (ImageView) view.findViewById(R.id.breaker2);
+                        viewHolder.subscribeIcon = (ImageView) view.findViewById(R.id.subscribe_icon);
 
-                        viewHolder.authorView = (TextView) view.findViewById(com.FAHAD780.anime.news.R.id.topicauthor);
-                        viewHolder.shortContentView = (TextView) view.findViewById(com.FAHAD780.anime.news.R.id.shortcontent);
-                        viewHolder.timeView = (TextView) view.findViewById(com.FAHAD780.anime.news.R.id.topictime);
-                        viewHolder.avatarView = (SimpleDraweeView) view.findViewById(com.FAHAD780.anime.news.R.id.usericon);
-                        viewHolder.stickyIcon = (ImageView) view.findViewById(com.FAHAD780.anime.news.R.id.topic_sticky);
-                        viewHolder.announcementIcon = (ImageView) view.findViewById(com.FAHAD780.anime.news.R.id.topic_ann);
-                        viewHolder.closedIcon = (ImageView) view.findViewById(com.FAHAD780.anime.news.R.id.close);
+                        viewHolder.authorView = (TextView) view.findViewById(R.id.topicauthor);
+                        viewHolder.shortContentView = (TextView) view.findViewById(R.id.shortcontent);
+                        viewHolder.timeView = (TextView) view.findViewById(R.id.topictime);
+                        viewHolder.avatarView = (SimpleDraweeView) view.findViewById(R.id.usericon);
+                        viewHolder.stickyIcon = (ImageView) view.findViewById(R.id.topic_sticky);
+                        viewHolder.announcementIcon = (ImageView) view.findViewById(R.id.topic_ann);
+                        viewHolder.closedIcon = (ImageView) view.findViewById(R.id.close);
 
-                        viewHolder.forumTitleLayout = (RelativeLayout)view.findViewById(com.FAHAD780.anime.news.R.id.forumtitle_lay);
-                        viewHolder.forumTitleView = (TextView)view.findViewById(com.FAHAD780.anime.news.R.id.forumtitle);
+                        viewHolder.forumTitleLayout = (RelativeLayout)view.findViewById(R.id.forumtitle_lay);
+                        viewHolder.forumTitleView = (TextView)view.findViewById(R.id.forumtitle);
 
                         view.setTag(viewHolder);
                     } else {
@@ -1160,15 +1161,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     if (appContext.themeManager.isDark()) {
                         if (forumCatalog.isUnreadTrackingEnabled() && forumCatalog.isSignedIn() && !entry.isNew) {
-                            viewHolder.titleView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_footer));
+                            viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
-                            viewHolder.titleView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_title));
+                            viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
                         if (forumCatalog.isUnreadTrackingEnabled() && forumCatalog.isSignedIn() && !entry.isNew) {
-                            viewHolder.titleView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_light_footer));
+                            viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
-                            viewHolder.titleView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_light_title));
+                            viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
                         }
                     }
 
@@ -1183,19 +1184,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     viewHolder.titleView.setText(entry.title);
 
                     if (appContext.themeManager.isDark()) {
-                        viewHolder.authorView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_footer));
-                        viewHolder.replyCountView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_footer));
-                        viewHolder.viewCountView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_footer));
-                        viewHolder.likeCountView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_footer));
-                        viewHolder.timeView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_footer));
-                        viewHolder.shortContentView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_dark_footer));
+                        viewHolder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                        viewHolder.replyCountView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                        viewHolder.viewCountView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                        viewHolder.likeCountView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                        viewHolder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                        viewHolder.shortContentView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                     } else {
-                        viewHolder.authorView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_light_footer));
-                        viewHolder.replyCountView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_light_footer));
-                        viewHolder.likeCountView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_light_footer));
-                        viewHolder.viewCountView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_light_footer));
-                        viewHolder.timeView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_light_footer));
-                        viewHolder.shortContentView.setTextColor(appContext.getResources().getColor(com.FAHAD780.anime.news.R.color.theme_light_footer));
+                        viewHolder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                        viewHolder.replyCountView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                        viewHolder.likeCountView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                        viewHolder.viewCountView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                        viewHolder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                        viewHolder.shortContentView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                     }
 
                     // Author fallback order: authorName, then authorDisplayName, then authorLogin,
@@ -1280,9 +1281,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         viewHolder.avatarView.setImageURI(imageUri);
                     } else {
                         if (appContext.themeManager.isDark()) {
-                            viewHolder.avatarView.setImageResource(com.FAHAD780.anime.news.R.drawable.default_avatar_dark);
+                            viewHolder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         } else {
-                            viewHolder.avatarView.setImageResource(com.FAHAD780.anime.news.R.drawable.default_avatar_light);
+                            viewHolder.avatarView.setImageResource(R.drawable.default_avatar_light);
                         }
                     }
 
@@ -1416,8 +1417,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             MenuInflater inflater = getActivity().getMenuInflater();
-            inflater.inflate(com.FAHAD780.anime.news.R.menu.forum_topic_context_menu, menu);
-            MenuItem menuToggleSubscribe = menu.findItem(com.FAHAD780.anime.news.R.id.menu_toggle_subscribe);
+            inflater.inflate(R.menu.forum_topic_context_menu, menu);
+            MenuItem menuToggleSubscribe = menu.findItem(R.id.menu_toggle_subscribe);
 
             // Subscribing needs a signed-in user.
             if (!forumCatalog.isSignedIn()) {
@@ -1435,17 +1436,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         if (getUserVisibleHint()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             try {
-                if (item.getItemId() == com.FAHAD780.anime.news.R.id.menu_toggle_subscribe) {
+                if (item.getItemId() == R.id.menu_toggle_subscribe) {
                     toggleSubscription(info.position);
                     return true;
-                } else if (item.getItemId() == com.FAHAD780.anime.news.R.id.menu_share) {
+                } else if (item.getItemId() == R.id.menu_share) {
                     shareTopic(info.position - headerCount);
                     return true;
-                } else if (item.getItemId() == com.FAHAD780.anime.news.R.id.menu_jump_to_original_post) {
+                } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                     return true;
-                } else if (item.getItemId() == com.FAHAD780.anime.news.R.id.menu_jump_to_first_unread) {
+                } else if (item.getItemId() == R.id.menu_jump_to_first_unread) {
                     return true;
-                } else if (item.getItemId() == com.FAHAD780.anime.news.R.id.menu_jump_to_most_recent) {
+                } else if (item.getItemId() == R.id.menu_jump_to_most_recent) {
                     return true;
                 }
 
@@ -1495,9 +1496,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             boolean subscribed = item.isSubscribed;
 
             if (subscribed) {
-                ((ImageView) getChildViewAt(position).findViewById(com.FAHAD780.anime.news.R.id.subscribe_icon)).setVisibility(View.GONE);
+                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
             } else {
-                ((ImageView) getChildViewAt(position).findViewById(com.FAHAD780.anime.news.R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
 
             new ToggleSubscriptionTask(position - headerCount).execute();
@@ -1564,7 +1565,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(getActivity(), getString(com.FAHAD780.anime.news.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1597,7 +1598,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             share.putExtra(Intent.EXTRA_SUBJECT, item.title);
             share.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + body);
             share.setType("text/plain");
-            startActivity(Intent.createChooser(share, getString(com.FAHAD780.anime.news.R.string.share)));
+            startActivity(Intent.createChooser(share, getString(R.string.share)));
 
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -1645,7 +1646,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fragment.setArguments(bundle);
 
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
-                transaction.replace(com.FAHAD780.anime.news.R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                transaction.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
                 transaction.addToBackStack("ForumTopicFragment");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commit();
@@ -1659,7 +1660,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fragment.setArguments(bundle);
 
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
-                transaction.replace(com.FAHAD780.anime.news.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                 transaction.addToBackStack("ForumBrowseFragment");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commit();
