@@ -591,7 +591,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         appContext.pageTracker.setCurrentPage(PageType.FeedArticleView);
 
         // The host layout may have no app_bar_search, hence the null check. It is shown only in
-        // layout mode 2.
+        // search mode 2.
         TextView appSearchButton = ((TextView)getActivity().findViewById(R.id.app_bar_search));
         if (appSearchButton != null) {
             appSearchButton.setOnClickListener(new View.OnClickListener() {
@@ -1683,7 +1683,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * UP hides the toolbar and the app bar controller if shown; DOWN shows them if hidden. The FAB
+     * UP hides the toolbar and the mini player if shown; DOWN shows them if hidden. The FAB
      * is only touched when showFab is true (Browse mode), and the toolbar only under MainActivity.
      */
     @Override
